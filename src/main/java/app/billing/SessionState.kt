@@ -1,0 +1,19 @@
+package app.billing
+
+import android.os.SystemClock
+import java.util.Timer
+
+class SessionState {
+    companion object {
+        val INSTANCE = SessionState()
+        val nullInstance: SessionState? = null
+    }
+    var active: Boolean = false
+    var startTime: Long = SystemClock.elapsedRealtime()
+    /**
+     * Elapsed-minute marks at which SessionTimerTask logs a session_time event.
+     */
+    val intervalMinutes = arrayOf(5, 15, 30, 60, 120, 180, 240, 300, 360, 420, 480)
+    var timer: Timer = Timer()
+    var reportedMinutes = 0
+}

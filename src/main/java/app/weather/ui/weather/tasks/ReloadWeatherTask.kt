@@ -1,0 +1,10 @@
+package app.weather.ui.weather.tasks
+
+import com.miriro.weather.ui.weather.WeatherFragment
+
+class ReloadWeatherTask(private val fragment: WeatherFragment) : Runnable {
+
+    override fun run() {
+        fragment.loadNativeAds()
+    }
+}

@@ -1,0 +1,38 @@
+package com.miriro.weather.receiver
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import app.weather.core.services.Analytics
+
+class NotificationsReceiver : BroadcastReceiver() {
+
+    private val tag: String = "NotificationsReceiver"
+
+    private val errorLogger: (s: String, e: Throwable) -> Int = { s: String, e: Throwable ->
+        Log.e(tag, s, e)
+    }
+
+
+    private val infoLogger: (s: String) -> Int = { s: String ->
+        Log.i(tag, s)
+    }
+
+    private val notifier = Analytics.instance
+
+    override fun onReceive(context: Context, intent: Intent) {
+        try {
+            // The shared Analytics instance is initialized only once; later broadcasts skip this
+            // step.
+            if (!notifier.initialized) {
+                notifier.initialize(context)
+            }
+        } catch (e: Exception) {
+            // A failed initialization is recorded as a "notification_failed" event and logged,
+            // then the broadcast ends normally.
+            notifier.logEvent("notification_failed", "")
+            errorLogger("error while showing notification", e)
+        }
+    }
+}
