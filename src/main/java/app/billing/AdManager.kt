@@ -13,14 +13,21 @@ class AdManager {
     private val errorLogger: (String, Throwable) -> Int = { message, exception -> Log.e("AdManager", message, exception) }
 
     var interstitialEnabled: Boolean = true
-    private var bannerHidden: Boolean = false
+    var bannerHidden: Boolean = false
     private var lastInterstitialTime: Long = 0
 
-    private val analytics = Analytics.instance
+    private val analytics = Analytics
 
     lateinit var activity: Activity
 
     var interstitialIntervalMs: Int = 30 * 1000
+
+    /**
+     * Starts the ad SDK for the banner, interstitial and native ads.
+     */
+    fun init() {
+        Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", Appodeal.INTERSTITIAL or 64 or Appodeal.NATIVE)
+    }
 
     fun hideBanner() {
 

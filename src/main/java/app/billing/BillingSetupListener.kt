@@ -39,8 +39,8 @@ class BillingSetupListener(val billing: BillingUtils, val context: Context?) : B
             if (subscriptionStatus) {
                 billing.activateSubscription(null)
             } else {
-                if (WeatherPrefs.getInstance().isNa()) {
-                    WeatherPrefs.getInstance().getPref().edit().apply {
+                if (WeatherPrefs.instance.getNa()) {
+                    WeatherPrefs.instance.prefs.edit().apply {
                         putBoolean("na", false)
                         apply()
                         commit()

@@ -39,8 +39,8 @@ object BillingUtils : PurchasesUpdatedListener {
     }
 
     fun activateSubscription(subscription: Purchase?) {
-        if (!WeatherPrefs.getInstance().isNa()) {
-            WeatherPrefs.getInstance().getPref().edit().apply {
+        if (!WeatherPrefs.instance.getNa()) {
+            WeatherPrefs.instance.prefs.edit().apply {
                 putBoolean("na", true)
                 apply()
                 commit()

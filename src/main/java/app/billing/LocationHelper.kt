@@ -7,7 +7,7 @@ import android.location.Location
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.weather.model.Location2
+import app.weather.model.Location as Location2
 import app.weather.model.WeatherModel
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -21,7 +21,7 @@ object LocationHelper {
     /**
      * Throws if activity is null or is not a MainActivity.
      */
-    private val mainActivity: MainActivity
+    val mainActivity: MainActivity
         get() = activity as MainActivity
 
     var fusedClient: FusedLocationProviderClient? = null
@@ -118,7 +118,7 @@ object LocationHelper {
             fragment as? WeatherFragment
 
         if (weatherFragment != null) {
-            val d = weatherFragment.weatherModel
+            val d = weatherFragment.state
             val h = d.homeLocation
 
             if (h != null) {
@@ -137,7 +137,7 @@ object LocationHelper {
                 }
             }
             // With no home location, the coordinates are logged on every handled fix.
-            if (weatherFragment.weatherModel.homeLocation == null) {
+            if (weatherFragment.state.homeLocation == null) {
                 weatherFragment.logLocationCoordinates()
             }
         }

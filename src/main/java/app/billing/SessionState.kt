@@ -16,4 +16,21 @@ class SessionState {
     val intervalMinutes = arrayOf(5, 15, 30, 60, 120, 180, 240, 300, 360, 420, 480)
     var timer: Timer = Timer()
     var reportedMinutes = 0
+
+    /**
+     * Restarts the session clock and checks the elapsed minutes every 20 seconds.
+     */
+    fun start() {
+        stop()
+        active = true
+        startTime = SystemClock.elapsedRealtime()
+        reportedMinutes = 0
+        timer = Timer()
+        timer.schedule(SessionTimerTask(this), 0, 20 * 1000)
+    }
+
+    fun stop() {
+        active = false
+        timer.cancel()
+    }
 }

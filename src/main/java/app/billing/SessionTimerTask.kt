@@ -5,7 +5,7 @@ import java.util.TimerTask
 
 class SessionTimerTask(val session: SessionState) : TimerTask() {
     override fun run() {
-        val analytics = Analytics.INSTANCE
+        val analytics = Analytics
         if (analytics.initialized) {
             // Whole minutes by integer division, e.g. 5 min 59 s gives 5.
             val elapsedMinutes = ((SystemClock.elapsedRealtime() - session.startTime) / 60000).toInt()

@@ -17,9 +17,9 @@ class UpdateScheduler {
     val formats = DateFormats()
 
     fun scheduleUpdates() {
-        val context = MainApplication.getAppContext()
+        val context = MainApplication.appContext
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val cancelContext = MainApplication.getAppContext()
+        val cancelContext = MainApplication.appContext
         val notificationManager = NotificationManagerCompat.from(cancelContext)
         // Clears ids 100430 through 100437 before checking whether updates should run.
         for (i in 0..7) {
@@ -75,7 +75,7 @@ class UpdateScheduler {
         }
 
         for (index in times.indices) {
-            val alarmContext = MainApplication.getAppContext()
+            val alarmContext = MainApplication.appContext
             val updateAlarmManager = alarmContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // A separate request code per slot keeps the seven alarms from replacing each other,
             // while FLAG_CANCEL_CURRENT replaces that slot's earlier alarm.

@@ -1,7 +1,7 @@
 package app.billing
 
 import app.common.data.json.JsonUtil
-import app.weather.ui.model.Location
+import app.weather.model.Location
 import app.weather.model.WeatherReport
 import okhttp3.OkHttpClient
 import okhttp3.Request

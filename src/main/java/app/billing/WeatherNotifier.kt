@@ -18,6 +18,8 @@ import app.weather.model.Settings
 import app.weather.model.WeatherModel
 import app.weather.model.WeatherReport
 import com.amulyakhare.textdrawable.TextDrawable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 import com.miriro.weather.MainActivity
 import com.miriro.weather.MainApplication
 import com.miriro.weather.R
@@ -27,7 +29,7 @@ class WeatherNotifier {
      * Reuses the shared WeatherPrefs instance when one exists, otherwise creates it and stores it
      * so later notifiers share the same one.
      */
-    val weatherSource: WeatherPrefs = (WeatherPrefs.INSTANCE ?: WeatherPrefs()).also { WeatherPrefs.INSTANCE = it }
+    val weatherSource: WeatherPrefs = (WeatherPrefs.instance ?: WeatherPrefs()).also { WeatherPrefs.instance = it }
 
     /**
      * getIdentifier returns 0 when nothing matches; the package is fixed here, not taken from the
@@ -48,21 +50,21 @@ class WeatherNotifier {
             null
         }
         if (weatherJson == null) return
-        val weather = h.b.x.a(h.b.x.d.m).a(WeatherReport.serializer(), weatherJson)
+        val weather = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer(), weatherJson)
 
         try {
             val settingsJson = weatherSource.getSettings()
             if (settingsJson != null) {
                 // Settings.DEFAULT is replaced only when stored settings exist and parse;
                 // otherwise the current values stay in use.
-                Settings.DEFAULT = h.b.x.a(h.b.x.d.m).a(Settings.serializer(), settingsJson)
+                Settings.DEFAULT = Json(JsonConfiguration.Stable).parse(Settings.serializer(), settingsJson)
             }
         } catch (e: Exception) {
             // unreadable settings keep the current ones
         }
 
         val conditionCode = weather.conditionCode
-        val appContext = MainApplication.getAppContext()
+        val appContext = MainApplication.appContext
         // Rounded to whole degrees, e.g. 21.6 gives "22°". This text is drawn into the small icon
         // on the Notification.Builder path.
         val iconText = "%.0f°".format(weather.temperature(unit = Settings.DEFAULT.temperatureUnits))
@@ -137,10 +139,10 @@ class WeatherNotifier {
         NotificationManagerCompat.from(context).notify(1177, notification)
         analytics.logEvent2("notification_updated", "")
     }
-    val analytics = Analytics.INSTANCE
+    val analytics = Analytics
 
     fun cancelNotifications() {
-        val context = MainApplication.getAppContext()
+        val context = MainApplication.appContext
         val notificationManager = NotificationManagerCompat.from(context)
         // Cancelling an id that is not showing has no effect, so all three ids are cancelled every
         // time.
@@ -150,7 +152,7 @@ class WeatherNotifier {
     }
 
     fun ensureChannel() {
-        val context = MainApplication.getAppContext()
+        val context = MainApplication.appContext
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

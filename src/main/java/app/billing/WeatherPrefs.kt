@@ -6,7 +6,7 @@ import com.miriro.weather.MainApplication
 
 class WeatherPrefs {
     companion object {
-        var instance: WeatherPrefs? = null
+        var instance: WeatherPrefs = WeatherPrefs()
     }
 
     /**
@@ -27,6 +27,18 @@ class WeatherPrefs {
     fun getForecast(): String? = prefs.getString("forecast", null)
 
     fun getWeather(): String? = prefs.getString("weather", null)
+
+    /** When the stored weather was fetched, in epoch milliseconds. */
+    var weatherUpdateTime: String?
+        get() = prefs.getString("weather_update_time", null)
+        set(value) = saveString("weather_update_time", value, true)
+
+    /** The manually added locations, as a JSON list. */
+    val locations: String?
+        get() = prefs.getString("locations", null)
+
+    val dailyForecast: String?
+        get() = prefs.getString("daily_forecast", null)
 
     /**
      * When commit is true, the write blocks the calling thread until it is on disk; setWeather

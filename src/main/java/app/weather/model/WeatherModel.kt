@@ -12,7 +12,7 @@ class WeatherModel {
     var selectedCondition: WeatherReport? = null
     var conditions: Collection<WeatherReport>? = null
     var recentConditions: Collection<WeatherReport>? = null
-    val locationConditions: Map<Location, WeatherReport> = mutableMapOf()
+    val locationConditions: MutableMap<Location, WeatherReport> = mutableMapOf()
     val savedLocations: ArrayList<Location> = arrayListOf()
     var locations: ArrayList<Location> = arrayListOf()
     var currentLocation: Location? = null

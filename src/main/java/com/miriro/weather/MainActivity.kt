@@ -13,19 +13,19 @@ import androidx.core.os.ConfigurationCompat
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 
-import app.weather.core.ConfigFetchListener
+import app.weather.RemoteConfigListener
 import app.billing.AdManager
-import app.weather.core.managers.Analytics
-import app.weather.core.managers.AppPreferences
-import app.weather.core.managers.BillingConnectionListener
-import app.weather.core.managers.BillingManager
-import app.weather.core.managers.DelayedAdTask
-import app.weather.core.managers.InactivityTimer
-import app.weather.core.managers.LocationTracker
+import app.billing.Analytics
+import app.billing.WeatherPrefs
+import app.billing.BillingSetupListener
+import app.billing.BillingUtils
+import app.billing.ShowInterstitialTask
+import app.billing.SessionState
+import app.billing.LocationHelper
 import app.weather.core.managers.StartupJob
 import app.weather.core.managers.StartupRoutine
-import app.weather.core.model.AppModel
-import app.weather.core.model.AppSettings
+import app.weather.model.WeatherModel
+import app.weather.model.Settings
 
 import com.android.billingclient.api.BillingClient
 import com.google.android.gms.location.LocationServices
@@ -38,23 +38,23 @@ import kotlinx.serialization.json.JsonConfiguration
 
 class MainActivity : AppCompatActivity() {
   private val logTag: String = "MainActivity"
-  private val errorLogger: ((String, Throwable) -> Int) = { x: String, y: Throwable -> Log.e(logTag, x, y) }
+  val errorLogger: ((String, Throwable) -> Int) = { x: String, y: Throwable -> Log.e(logTag, x, y) }
   private val infoLogger: ((String) -> Int) = { x: String -> Log.i(logTag, x) }
-  private val analytics: Analytics = Analytics.instance
-  private val adManager: AdManager = AdManager.instance.apply { activity = this@MainActivity }
-  private val prefs: AppPreferences = AppPreferences.instance ?: AppPreferences().also { AppPreferences.instance = it }
-  private var remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-  private lateinit var model: AppModel
-  private var inactivityTimer: InactivityTimer = InactivityTimer.instance
-  private var locationTracker: LocationTracker = LocationTracker.instance
-  private var billingManager: BillingManager = BillingManager.instance
-  private lateinit var navController: NavController
+  val analytics: Analytics = Analytics
+  val adManager: AdManager = AdManager.instance.apply { activity = this@MainActivity }
+  private val prefs: WeatherPrefs = WeatherPrefs.instance ?: WeatherPrefs().also { WeatherPrefs.instance = it }
+  var remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+  lateinit var model: WeatherModel
+  var inactivityTimer: SessionState = SessionState.INSTANCE
+  private var locationTracker: LocationHelper = LocationHelper
+  private var billingManager: BillingUtils = BillingUtils
+  lateinit var navController: NavController
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setTheme(R.style.AppTheme)
 
-    model = AppModel.instance
+    model = WeatherModel.DEFAULT
     model.let {
       ConfigurationCompat.getLocales(resources.configuration).let { locales ->
         if (locales.size() > 0)
@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
       }
 
       locationTracker.let {
-        it.context = this
+        it.activity = this
         it.fusedClient = LocationServices.getFusedLocationProviderClient(this)
       }
 
@@ -85,9 +85,9 @@ class MainActivity : AppCompatActivity() {
           // multiply is in Int, so values above 2147483 seconds wrap around.
           it.interstitialIntervalMs = config.getLong("interstitial_interval").toInt() * 1000
         }
-        model.subscriptionAvailable = config.getBoolean("subscription_available")
+        model.loaded = config.getBoolean("subscription_available")
 
-        config.fetchAndActivate().addOnCompleteListener(this, ConfigFetchListener(this))
+        config.fetchAndActivate().addOnCompleteListener(this, RemoteConfigListener<Boolean>(this))
       }
 
       setContentView(R.layout.activity_main)
@@ -98,25 +98,25 @@ class MainActivity : AppCompatActivity() {
             .setListener(billingManager)
             .enablePendingPurchases()
             .build()
-        billingManager.billingClient.startConnection(BillingConnectionListener(billingManager, this))
+        billingManager.billingClient?.startConnection(BillingSetupListener(billingManager, this))
       }
       // The nav host fragment only exists after setContentView, so this lookup has to come after
       // it.
       navController = findNavController(R.id.nav_host_fragment)
-      model.active = true
-      if (prefs.isPremium()) {
-        adManager.disableAds()
+      model.ready = true
+      if (prefs.getNa()) {
+        adManager.hideBanner()
       } else {
         adManager.init()
       }
       // This flag is set only once a permission result arrives. Until then, every launch goes down
       // the tutorial path.
-      if (prefs.getPref().getBoolean("onboarding_completed", false)) {
+      if (prefs.prefs.getBoolean("onboarding_completed", false)) {
         navController.navigate(R.id.weather_screen)
-        locationTracker.startUpdates()
+        locationTracker.requestLocation()
         adManager.showBanner()
         // The interstitial task runs 3000 ms after the banner is requested.
-        Handler().postDelayed(DelayedAdTask(adManager), 3000)
+        Handler().postDelayed(ShowInterstitialTask(adManager), 3000)
       } else {
           val repeat = 0
           val listSize = ConfigurationCompat.getLocales(resources.configuration).size()
@@ -133,11 +133,11 @@ class MainActivity : AppCompatActivity() {
       }
     }
 
-    // If restoring fails, the error is swallowed and AppSettings.web keeps whatever value it
+    // If restoring fails, the error is swallowed and Settings.DEFAULT keeps whatever value it
     // already had.
     try {
       prefs.getSettings()?.let {
-        AppSettings.web = Json(JsonConfiguration.Stable).parse(AppSettings.serializer(), it)
+        Settings.DEFAULT = Json(JsonConfiguration.Stable).parse(Settings.serializer(), it)
       }
     } catch (e: Exception) {
       println("cannot restore settings")
@@ -157,19 +157,19 @@ class MainActivity : AppCompatActivity() {
     super.onPause()
     // Pairs with onResume, so the inactivity timer only runs while the activity is in the
     // foreground.
-    model.active = false
+    model.ready = false
     inactivityTimer.stop()
   }
 
   override fun onResume() {
     super.onResume()
     inactivityTimer.start()
-    model.active = true
+    model.ready = true
   }
 
   override fun onStart() {
     super.onStart()
-    if (prefs.getPref().getBoolean("onboarding_completed", false)) adManager.showBanner()
+    if (prefs.prefs.getBoolean("onboarding_completed", false)) adManager.showBanner()
   }
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
       when (permissions[i]) {
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION ->
           if (granted) {
-            locationTracker.startUpdates()
+            locationTracker.requestLocation()
             analytics.logEvent2("location_granted", "")
           } else {
             analytics.logEvent2("location_not_granted", "")
@@ -187,12 +187,12 @@ class MainActivity : AppCompatActivity() {
       }
     }
     // Onboarding is marked complete whether the location permission was granted or denied.
-    val editor = prefs.getPref().edit()
+    val editor = prefs.prefs.edit()
     editor.putBoolean("onboarding_completed", true)
     editor.apply()
     editor.commit()
     // Uses the subscription flag read from config in onCreate.
-    if (model.subscriptionAvailable){
+    if (model.loaded){
       navController.navigate(R.id.premium_screen)
     }else{
       navController.navigate(R.id.weather_screen)

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import app.weather.core.services.Analytics
+import app.billing.Analytics
 
 class NotificationsReceiver : BroadcastReceiver() {
 
@@ -19,19 +19,19 @@ class NotificationsReceiver : BroadcastReceiver() {
         Log.i(tag, s)
     }
 
-    private val notifier = Analytics.instance
+    private val notifier = Analytics
 
     override fun onReceive(context: Context, intent: Intent) {
         try {
             // The shared Analytics instance is initialized only once; later broadcasts skip this
             // step.
             if (!notifier.initialized) {
-                notifier.initialize(context)
+                notifier.initialize2(context)
             }
         } catch (e: Exception) {
             // A failed initialization is recorded as a "notification_failed" event and logged,
             // then the broadcast ends normally.
-            notifier.logEvent("notification_failed", "")
+            notifier.logEvent2("notification_failed", "")
             errorLogger("error while showing notification", e)
         }
     }

@@ -11,11 +11,14 @@ import android.widget.RemoteViews
 import com.miriro.weather.MainActivity
 import com.miriro.weather.MainApplication
 import com.miriro.weather.R
-import app.weather.core.billing.Analytics
+import app.billing.Analytics
 import app.billing.WeatherPrefs
 import app.weather.model.Settings
 import app.weather.model.WeatherModel
 import app.weather.model.WeatherReport
+import kotlinx.serialization.builtins.list
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -82,26 +85,26 @@ class WeatherWidget : AppWidgetProvider() {
             val weatherModel = WeatherModel.DEFAULT
             val weatherStore = WeatherPrefs.instance
             val appContext: Context = MainApplication.appContext
-            val settingsString = weatherStore.settingsJson
+            val settingsString = weatherStore.getSettings()
             val settings: Settings
-            // Stored settings win and are copied into Settings.current, so the widget and the app
+            // Stored settings win and are copied into Settings.DEFAULT, so the widget and the app
             // use the same units.
             if (settingsString != null) {
-                settings = h.b.x.a(h.b.x.d.m).a(Settings.serializer(), settingsString)
-                Settings.current = settings
+                settings = Json(JsonConfiguration.Stable).parse(Settings.serializer(), settingsString)
+                Settings.DEFAULT = settings
             } else {
-                settings = Settings.current
+                settings = Settings.DEFAULT
             }
-            val weatherString = weatherStore.weather
+            val weatherString = weatherStore.getWeather()
             // Without stored weather, the layout is pushed with only the click intent set, and no
             // text or icons.
             if (weatherString != null) {
-                val weather = h.b.x.a(h.b.x.d.m).a(WeatherReport.serializer(), weatherString)
+                val weather = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer(), weatherString)
                 val temperature = String.format("%.0f°", weather.temperature(settings.temperatureUnits))
-                val forecastString = WeatherPrefs.instance.forecast
+                val forecastString = WeatherPrefs.instance.getForecast()
                 if (forecastString != null) {
-                    val forecast = h.b.x.a(h.b.x.d.m).a(h.b.w.d(WeatherReport.serializer()), forecastString)
-                    weather.setForecast(ArrayList(forecast))
+                    val forecast = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer().list, forecastString)
+                    weather.attachForecasts(forecast)
                 }
                 views.setTextViewText(R.id.temperature_text, temperature)
                 views.setImageViewResource(
@@ -110,15 +113,15 @@ class WeatherWidget : AppWidgetProvider() {
                 )
                 if (largeWidget) {
                     val minTemperature =
-                        String.format("%.0f°", weather.minTemperature(settings.temperatureUnits))
+                        String.format("%.0f°", weather.minTemp(settings.temperatureUnits))
                     val maxTemperature =
-                        String.format("%.0f°", weather.maxTemperature(settings.temperatureUnits))
+                        String.format("%.0f°", weather.maxTemp(settings.temperatureUnits))
                     views.setTextViewText(R.id.min_temp_text, minTemperature)
                     views.setTextViewText(R.id.max_temp_text, maxTemperature)
-                    val forecastRows = weatherStore.forecast
+                    val forecastRows = weatherStore.getForecast()
                     if (forecastRows != null) {
                         val slice = ArrayList(
-                            h.b.x.a(h.b.x.d.m).a(h.b.w.d(WeatherReport.serializer()), forecastRows)
+                            Json(JsonConfiguration.Stable).parse(WeatherReport.serializer().list, forecastRows)
                         ).take(3)
                         var i = 0
                         for (report in slice) {
@@ -127,7 +130,7 @@ class WeatherWidget : AppWidgetProvider() {
                             // Slot numbers start at 1.
                             val forecastDay = i
                             val weatherModel = WeatherModel.DEFAULT
-                            val settings = Settings.current
+                            val settings = Settings.DEFAULT
                             val appContext = MainApplication.appContext
                             val temperature = String.format("%.0f°", report.temperature(settings.temperatureUnits))
                             // Locale.US keeps the digit in the id name ASCII, for example
@@ -199,20 +202,19 @@ class WeatherWidget : AppWidgetProvider() {
 
             // Pushed for every widget id, even when no weather is stored.
             appWidgetManager.updateAppWidget(widgetId, views)
-            val analytics = Analytics.instance
+            val analytics = Analytics
             // The widget can update when no screen of the app has run yet, so analytics may still
             // need initializing.
             if (!analytics.initialized) {
-                analytics.initialize(context)
+                analytics.initialize2(context)
             }
-            analytics.logEvent("widget_updated", "")
+            analytics.logEvent2("widget_updated", "")
         }
     }
 
     /**
-     * Formats the cloud_resource_name string with the model's icon name at the report's cloudiness
-     * index. cloudiness() must be a valid index into cloudIconNames. Returns 0 when no drawable
-     * has that name.
+     * Formats the cloud_resource_name string with the model's condition name for the report's
+     * condition code. Returns 0 when no drawable has that name.
      */
     private fun getCloudIconResId(
         context: Context,
@@ -220,7 +222,7 @@ class WeatherWidget : AppWidgetProvider() {
         weatherReport: WeatherReport
     ): Int {
         val cloudResourceName = context.getString(R.string.cloud_resource_name)
-        val resourceName = cloudResourceName.format(weatherModel.cloudIconNames[weatherReport.cloudiness()])
+        val resourceName = cloudResourceName.format(weatherModel.conditionNames[weatherReport.conditionCode])
         return context.resources.getIdentifier(
             resourceName,
             "drawable",

@@ -15,10 +15,10 @@ class CurrentWeatherUpdater(private val fragment: WeatherFragment) : Runnable {
     override fun run() {
 
         if (fragment.context != null) {
-            val weather = fragment.state.currentWeather
+            val weather = fragment.state.selectedCondition
 
             if (weather != null) {
-                val settings = Settings.settings
+                val settings = Settings.DEFAULT
 
                 // Each view is looked up separately and skipped if missing, so a layout without
                 // one of them still fills the rest.

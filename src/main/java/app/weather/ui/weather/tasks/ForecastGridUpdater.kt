@@ -28,7 +28,7 @@ class ForecastGridUpdater(
             // the grid visible but empty.
             layout.removeAllViews()
             for (weather in weatherList) {
-                val settings = Settings.settings
+                val settings = Settings.DEFAULT
 
                 val widget = WeatherWidgetView(MainApplication.appContext)
                 val tempText = widget.findViewById<TextView>(R.id.temp)
@@ -81,11 +81,11 @@ class ForecastGridUpdater(
                 val weatherIcon = widget.findViewById<ImageView>(R.id.cloudIcon)
                 if (weatherIcon != null) {
                     val iconName = fragment.getString(R.string.cloud_small_resource_name)
-                    // The icon code picks a name from iconResourceNames, which fills the
+                    // The condition code picks a name from conditionNames, which fills the
                     // resource-name pattern to find the drawable.
                     weatherIcon.setImageResource(
-                            fragment.getDrawableResId(
-                                    String.format(iconName, fragment.state.iconResourceNames[weather.iconCode()])
+                            WeatherFragment.getDrawableResId(fragment,
+                                    String.format(iconName, fragment.state.conditionNames[weather.conditionCode])
                             )
                     )
                 }

@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
  * If needed (an hour since last refresh, another location or a forced refresh), fetches a fresh weather for the main location and shows it to the user.
  */
 suspend fun WeatherFragment.refreshWeather(forceRefresh: Boolean) {
-    val location = state.currentLocation()?.name
+    val location = state.activeLocation?.name
     if (location == null) {
         return
     } else {
         val locationText = view?.findViewById<TextView>(R.id.locationText)
-        val currentLocation = state.currentLocation()
+        val currentLocation = state.activeLocation
         if (currentLocation != null && locationText != null) {
             val displayName = currentLocation.displayName
             locationText.text = displayName
@@ -24,7 +24,7 @@ suspend fun WeatherFragment.refreshWeather(forceRefresh: Boolean) {
         try {
             withContext(Dispatchers.IO) {
                 var needsToRefresh = false
-                val currentWeather = state.currentWeather
+                val currentWeather = state.selectedCondition
                 if (currentWeather != null) {
                     val now = Date()
                     val previousRefresh = currentWeather.time
@@ -35,7 +35,7 @@ suspend fun WeatherFragment.refreshWeather(forceRefresh: Boolean) {
                     // Fetches again when the stored weather belongs to another location or is
                     // stale or forced; otherwise re-renders the stored data.
                     if (!(location == currentWeather.locationName && !needsToRefresh)) {
-                        refreshWeather()
+                        WeatherFragment.refreshWeather(this@refreshWeather)
                     } else {
                         renderCurrentWeather()
                         renderForecast()
@@ -44,11 +44,11 @@ suspend fun WeatherFragment.refreshWeather(forceRefresh: Boolean) {
                 }
                 // Runs when no weather was stored, and also when the fetch above left
                 // currentWeather null.
-                if (state.currentWeather == null) {
-                    refreshWeather()
+                if (state.selectedCondition == null) {
+                    WeatherFragment.refreshWeather(this@refreshWeather)
                 }
 
-                analytics.logEvent("main_screen_opened", location)
+                analytics.logEvent2("main_screen_opened", location)
             }
         } catch (e: Exception) {
             // getString needs an attached context, so the error is only shown then; analytics logs
@@ -56,9 +56,9 @@ suspend fun WeatherFragment.refreshWeather(forceRefresh: Boolean) {
             if (context != null) {
                 val errorText = String.format(getString(R.string.error_while_refreshing_weather), location)
                 errorLogger(errorText, e)
-                showError(errorText)
+                WeatherFragment.showError(this, errorText)
             }
-            analytics.logEvent("weather_not_found", location)
+            analytics.logEvent2("weather_not_found", location)
         }
     }
 }

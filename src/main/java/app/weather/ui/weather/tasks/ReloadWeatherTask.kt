@@ -5,6 +5,6 @@ import com.miriro.weather.ui.weather.WeatherFragment
 class ReloadWeatherTask(private val fragment: WeatherFragment) : Runnable {
 
     override fun run() {
-        fragment.loadNativeAds()
+        WeatherFragment.loadNativeAds(fragment)
     }
 }

@@ -2,7 +2,7 @@ package app.weather.ui.weather.tasks
 
 import android.os.Handler
 import androidx.lifecycle.lifecycleScope
-import app.weather.ui.model.Location
+import app.weather.model.Location
 import com.miriro.weather.R
 import com.miriro.weather.ui.weather.WeatherFragment
 import kotlinx.coroutines.CoroutineScope
@@ -28,18 +28,18 @@ class ResolveCityByLatLonJob(private val fragment: WeatherFragment, private val 
                 newLocation.lng = location.lng
 
                 // save it
-                fragment.state.setHomeLocation(newLocation)
+                fragment.state.homeLocation = newLocation
                 fragment.preferences.saveString("last_known_location", Json(JsonConfiguration.Stable).stringify(Location.serializer(), newLocation), true)
 
                 // reload a weather
                 fragment.viewLifecycleOwner.lifecycleScope.launch {
-                    fragment.fetchWeather(false)
+                    fragment.refreshWeather(false)
                 }
             }
         } catch (e: Exception) {
             fragment.errorLogger("error in initLocationByLatLng", e)
             fragment.analytics.logEvent2("location_cannot_get_city", "lat: $lat, lng: $lng")
-            fragment.showError("Cannot get the location. Please choose one manually.")
+            WeatherFragment.showError(fragment, "Cannot get the location. Please choose one manually.")
             return Handler().postDelayed({
                 fragment.navigateTo(R.id.locations_screen)
             }, 500)

@@ -8,9 +8,9 @@ class ShowNativeAdsTask(private val fragment: WeatherFragment, private val nativ
 
     override fun run() {
         if (fragment.context != null) {
-            fragment.showNativeAd(nativeAds[0], R.id.native_layout_0)
+            WeatherFragment.showNativeAd(fragment, nativeAds[0], R.id.native_layout_0)
             if (nativeAds.size > 1) {
-                fragment.showNativeAd(nativeAds[1], R.id.native_layout_1)
+                WeatherFragment.showNativeAd(fragment, nativeAds[1], R.id.native_layout_1)
             }
         }
     }

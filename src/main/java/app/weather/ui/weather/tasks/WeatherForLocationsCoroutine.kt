@@ -1,18 +1,20 @@
 package app.weather.ui.weather.tasks
 
-import app.weather.model.Location2
+import app.weather.model.Location
 import app.weather.model.WeatherReport
 import com.miriro.weather.R
 import com.miriro.weather.ui.weather.WeatherFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 
 /**
  * Loads weather forecasts for all saved locations. Respects the previous fetches and doesn't try to fetch erroneous locations again.
  */
 suspend fun WeatherFragment.getWeatherForLocations() {
     // Iterates a copy, so changes to state.locations during the fetch don't affect this loop.
-    val locations = ArrayList<Location2>()
+    val locations = ArrayList<Location>()
     locations.addAll(state.locations)
 
     withContext(Dispatchers.IO) {
@@ -20,18 +22,18 @@ suspend fun WeatherFragment.getWeatherForLocations() {
             try {
                 // Locations that already have weather or failed once are skipped, so a failing
                 // location is not retried on later calls.
-                if (!state.weatherByLocation.keys.contains(location) && !state.failedLocations.contains(location)) {
+                if (!state.locationConditions.keys.contains(location) && !state.savedLocations.contains(location)) {
                     val weather = weatherParser.fetchWeather(location)
-                    state.weatherByLocation[location] = weather
+                    state.locationConditions[location] = weather
                     //Saving the weather of the first location into local settings.
                     if (location == locations[0]) {
-                        preferences.setWeather(h.b.x.a(h.b.x.d.m).b(WeatherReport.serializer(), weather))
+                        preferences.setWeather(Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer(), weather))
                     }
                 }
             } catch (e: Exception) {
                 errorLogger(String.format("Cannot get the weather for %s", location.name), e)
-                state.failedLocations.add(location)
-                analytics.logEvent("weather_not_found", location.name)
+                state.savedLocations.add(location)
+                analytics.logEvent2("weather_not_found", location.name)
                 if (context != null) {
                     // Posted to the view so the toast is shown on the UI thread; with no view, no
                     // toast is shown.

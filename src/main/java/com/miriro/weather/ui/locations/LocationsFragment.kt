@@ -24,14 +24,13 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import app.weather.main.model.City
-import app.weather.main.model.Location
+import app.weather.model.Place
+import app.weather.model.Location
 import app.weather.model.WeatherModel
 import app.billing.AdManager
-import app.weather.main.services.Analytics
+import app.billing.Analytics
 import app.billing.WeatherApi
 import app.billing.WeatherPrefs
-import app.weather.locations.adapter.AddLocationCoroutine
 import app.weather.locations.adapter.ButtonMarginListener
 import app.weather.locations.adapter.CityAdapter
 import app.weather.locations.adapter.CityLookupCoroutine
@@ -44,16 +43,19 @@ import app.weather.locations.adapter.ToastRunnable
 import com.miriro.weather.MainActivity
 import com.miriro.weather.MainApplication
 import com.miriro.weather.R
-import h.a.h0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.list
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 
 class LocationsFragment : Fragment() {
     var model: WeatherModel = WeatherModel.Companion.DEFAULT
 
-    private var analytics = Analytics.Companion.getInstance()
-    private val preferences = WeatherPrefs.getInstance()
+    private var analytics = Analytics
+    private val preferences = WeatherPrefs.instance
     private val locationSettings = AdManager.instance
     private val logTag = "LocationsFragment"
     private val logError: (String, Throwable) -> Int = { s: String, e: Throwable ->  Log.e(logTag, s, e)}
@@ -61,7 +63,7 @@ class LocationsFragment : Fragment() {
     val weatherSource = WeatherApi()
 
     suspend fun getWeatherForLocations() = coroutineScope {
-        withContext(h0.b) {
+        withContext(Dispatchers.IO) {
             for (item in model.locations) {
                 try {
                     // A location is fetched only if it has no stored conditions and is not in
@@ -75,7 +77,7 @@ class LocationsFragment : Fragment() {
                     // Recording the failure here keeps later calls from retrying this location and
                     // showing the same toast again.
                     model.savedLocations.add(item)
-                    analytics.logEvent("weather_not_found", item.name)
+                    analytics.logEvent2("weather_not_found", item.name)
                     // The toast is posted to the view so it runs on the main thread. If the view
                     // is already gone, no toast is shown.
                     view?.post(ToastRunnable(this@LocationsFragment, "Cannot get the weather for ${item.name}"))
@@ -180,7 +182,7 @@ class LocationsFragment : Fragment() {
                 val item = model.locations[position]
                 model.selectedLocation = item
                 locationSettings.showInterstitial()
-                analytics.logEvent("location_changed", item.describe())
+                analytics.logEvent2("location_changed", item.describe())
                 navigateToWeather()
             }
 
@@ -221,7 +223,7 @@ class LocationsFragment : Fragment() {
         val newLocation = view.findViewById<AutoCompleteTextView>(R.id.new_location_text)
         newLocation.onItemClickListener =
             OnItemClickListener { parent, view, position, id ->
-                val item: City = parent.adapter.getItem(position) as City
+                val item: Place = parent.adapter.getItem(position) as Place
                 val textEdit: EditText =
                     requireView().findViewById(R.id.new_location_text) as EditText
                 val locationName: String = item.name
@@ -244,12 +246,12 @@ class LocationsFragment : Fragment() {
                     val allCities: MutableList<Location> = model.manualLocations
 
                     // Save the manually added locations
-                    preferences.saveString("locations", h.b.x.a(h.b.x.d.m)
-                        .b(h.b.w.d(Location.serializer()), allCities), true)
+                    preferences.saveString("locations", Json(JsonConfiguration.Stable)
+                        .stringify(Location.serializer().list, allCities), true)
 
                     // Launched in the view's lifecycle scope, so it is cancelled if the view is
                     // destroyed.
-                    viewLifecycleOwner.lifecycleScope.launch(block = AddLocationCoroutine(this@LocationsFragment))
+                    viewLifecycleOwner.lifecycleScope.launch { getWeatherForLocations() }
 
                     // Refresh the list with the new location
                     setupLocationsList()
@@ -266,13 +268,13 @@ class LocationsFragment : Fragment() {
                         imm.hideSoftInputFromWindow(activity.currentFocus!!.windowToken, 0)
                     }
 
-                    analytics.logEvent("location_added", newLoc.describe())
+                    analytics.logEvent2("location_added", newLoc.describe())
                 }
             }
 
         // City suggestions, empty until a search fills them
         val cityAdapter =
-            CityAdapter(MainApplication.getAppContext(), R.layout.city_item, listOf())
+            CityAdapter(MainApplication.appContext, R.layout.city_item, listOf())
         newLocation.setAdapter(cityAdapter)
 
         newLocation.addTextChangedListener(
@@ -307,7 +309,7 @@ class LocationsFragment : Fragment() {
         // City lookup starts only when there are no locations yet.
         if (model.locations.isEmpty()) {
             viewLifecycleOwner.lifecycleScope.launch {
-                coroutineScope(CityLookupCoroutine(this@LocationsFragment))
+                CityLookupCoroutine(this@LocationsFragment).run()
             }
         }
 

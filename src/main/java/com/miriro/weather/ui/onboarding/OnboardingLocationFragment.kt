@@ -13,26 +13,26 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
-import app.weather.core.services.Analytics
+import app.billing.Analytics
 import app.billing.LocationHelper
 import com.miriro.weather.R
 
 class OnboardingLocationFragment : Fragment() {
 
-    private val tag: String = "OnboardingLocationFragment"
+    private val logTag: String = "OnboardingLocationFragment"
 
     private val errorLogger: (s: String, e: Throwable) -> Int = { s: String, e: Throwable ->
-        Log.e(tag, s, e)
+        Log.e(logTag, s, e)
     }
 
 
     private val infoLogger: (s: String) -> Int = { s: String ->
-        Log.i(tag, s)
+        Log.i(logTag, s)
     }
 
-    private val analytics = Analytics.instance
+    private val analytics = Analytics
 
-    private var locationHelper = LocationHelper.instance
+    private var locationHelper = LocationHelper
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -50,11 +50,11 @@ class OnboardingLocationFragment : Fragment() {
             // The request is shown only when neither fine nor coarse location is granted. Either
             // grant alone skips straight to navigation.
             if (ContextCompat.checkSelfPermission(
-                    locationHelper.getMainActivity(),
+                    locationHelper.mainActivity,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(
-                    locationHelper.getMainActivity(),
+                    locationHelper.mainActivity,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -82,12 +82,12 @@ class OnboardingLocationFragment : Fragment() {
                     errorLogger("Cannot navigate to weather", e)
                 }
 
-                analytics.logEvent("premium_screen_opened", "")
+                analytics.logEvent2("premium_screen_opened", "")
             }
 
             // This event is logged on every tap, whether permission was requested or navigation
             // attempted.
-            analytics.logEvent("tutorial_1st_screen_allow", "")
+            analytics.logEvent2("tutorial_1st_screen_allow", "")
 
 
         }

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import app.common.data.services.Analytics
+import app.billing.Analytics
 import app.billing.BillingUtils
 import com.miriro.weather.R
 
@@ -21,8 +21,8 @@ class PremiumFragment : Fragment() {
     private val logTag = "PremiumFragment"
     private val logError = { message: String, error: Throwable -> Log.e(logTag, message, error) }
     private val logInfo = { message: String -> Log.i(logTag, message) }
-    val analytics: Analytics = Analytics.instance
-    val billingState: BillingUtils = BillingUtils.instance
+    val analytics: Analytics = Analytics
+    val billingState: BillingUtils = BillingUtils
 
     companion object {
         const val NO_FLAGS = 0

@@ -11,12 +11,14 @@ import androidx.navigation.fragment.findNavController
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.miriro.weather.MainApplication
 import com.miriro.weather.R
-import app.weather.core.billing.Analytics
+import app.billing.Analytics
 import app.billing.WeatherNotifier
 import app.billing.WeatherPrefs
 import app.weather.listeners.CheckButtonListener
 import app.weather.model.Settings
 import app.weather.model.WeatherModel
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 
 /**
  * Settings screen: shows the stored units and switches, then writes every change back under the
@@ -29,29 +31,31 @@ class SettingsFragment : Fragment() {
     private val infoLogger: (message: String) -> Int = { message: String ->
         Log.i(logTag, message)
     }
-    private val analytics = Analytics.instance
+    private val analytics = Analytics
     private val settingsStore: WeatherPrefs = WeatherPrefs.instance
 
     companion object {
         const val UNSET = 0
         /**
-         * Writes all of Settings.current, not just the changed field, so each save replaces the
+         * Writes all of Settings.DEFAULT, not just the changed field, so each save replaces the
          * whole stored settings string.
          */
         private fun saveSettings(settingsFragment: SettingsFragment) {
             val settingsStore = settingsFragment.settingsStore
-            val settingsString = Settings.current.toString()
+            val settingsString = Settings.toString()
             settingsStore.saveString("settings", settingsString, true)
         }
 
         /**
-         * The notification is rebuilt only while the ongoing notification is enabled. Turning it
-         * off only saves the setting.
+         * The notification is rebuilt while the ongoing notification is enabled, and cancelled
+         * once it is turned off.
          */
         private fun updateNotification(settingsFragment: SettingsFragment) {
-            val settings = Settings.current
+            val settings = Settings.DEFAULT
             if (settings.showOngoingNotification) {
                 WeatherNotifier().updateNotification(MainApplication.appContext)
+            } else {
+                WeatherNotifier().cancelNotifications()
             }
         }
     }
@@ -65,16 +69,16 @@ class SettingsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        analytics.logEvent("settings_opened", "")
+        analytics.logEvent2("settings_opened", "")
         // Stored settings replace the in-memory ones before any control is set, so the screen
-        // shows what was last saved. If nothing is stored, Settings.current is left as it is.
-        val settingsString = settingsStore.settingsJson
+        // shows what was last saved. If nothing is stored, Settings.DEFAULT is left as it is.
+        val settingsString = settingsStore.getSettings()
         if (settingsString != null) {
-            Settings.current = h.b.x.a(h.b.x.d.m).a(Settings.serializer(), settingsString)
+            Settings.DEFAULT = Json(JsonConfiguration.Stable).parse(Settings.serializer(), settingsString)
         }
         // The listeners below change this captured object, while saveSettings writes
-        // Settings.current. A change is saved only while both refer to the same instance.
-        val settings = Settings.current
+        // Settings.DEFAULT. A change is saved only while both refer to the same instance.
+        val settings = Settings.DEFAULT
         val back_button: View = view.findViewById(R.id.back_button)
         back_button.setOnClickListener { run { navigateTo(R.id.action_settingsFragment_to_weatherMapFragment) } }
 
@@ -205,9 +209,9 @@ class SettingsFragment : Fragment() {
 
         // The premium block is hidden when isNa is set or the default weather model is not loaded.
         // Otherwise it opens the paywall.
-        val isNa = settingsStore.isNa
+        val isNa = settingsStore.getNa()
         val premiumBlock: View = view.findViewById(R.id.premium_block)
-        if (isNa || !WeatherModel.DEFAULT.isLoaded) {
+        if (isNa || !WeatherModel.DEFAULT.loaded) {
             premiumBlock.visibility = View.GONE
         } else {
             premiumBlock.setOnClickListener { run { navigateTo(R.id.action_settingsFragment_to_paywallFragment) } }

@@ -16,7 +16,7 @@ class SettingsClickListener(private val actionType: Int, private val target: Any
             SETTINGS_ACTION -> {
                 val weatherFragment = target as WeatherFragment
 
-                weatherFragment.analytics.logEvent("settings_opened", "")
+                weatherFragment.analytics.logEvent2("settings_opened", "")
                 weatherFragment.navigateTo(R.id.action_weather_to_settings)
             }
             OPEN_PREMIUM -> {

@@ -16,23 +16,23 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 import app.billing.AdManager
-import app.weather.core.billing.Analytics
+import app.billing.Analytics
 import app.billing.DateFormats
 import app.billing.WeatherApi
 import app.billing.WeatherNotifier
 import app.billing.WeatherPrefs
-import app.weather.model.Location2
+import app.weather.model.Location
 import app.weather.model.Settings
 import app.weather.model.WeatherModel
 import app.weather.model.WeatherReport
 import app.weather.ui.weather.tasks.CurrentWeatherUpdater
 import app.weather.ui.weather.tasks.ForecastGridUpdater
-import app.weather.ui.weather.tasks.RefreshWeatherCoroutine
+import app.weather.ui.weather.tasks.refreshWeather
 import app.weather.ui.weather.tasks.ReloadWeatherTask
 import app.weather.ui.weather.tasks.ResolveCityByLatLonJob
 import app.weather.ui.weather.tasks.ShowNativeAdsTask
 import app.weather.ui.weather.tasks.ShowToastTask
-import app.weather.ui.weather.tasks.WeatherForLocationsCoroutine
+import app.weather.ui.weather.tasks.getWeatherForLocations
 import com.appodeal.ads.Appodeal
 import com.appodeal.ads.NativeAd
 import com.appodeal.ads.native_ad.views.NativeAdViewAppWall
@@ -68,7 +68,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
 
     val weatherParser = WeatherApi()
 
-    val analytics = Analytics.instance
+    val analytics = Analytics
     val settingsStore = DateFormats()
 
     val preferences = WeatherPrefs.instance
@@ -177,7 +177,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
 
             view?.findViewById<ImageView>(R.id.cloudIconView)?.also {
                 val resource_name = getString(R.string.cloud_resource_name)
-                val resource = String.format(resource_name, state.conditionNames[weather.conditionCode()])
+                val resource = String.format(resource_name, state.conditionNames[weather.conditionCode])
                 // Returns 0 when no drawable has that name.
                 val resource_id = getDrawableResId(this@WeatherFragment, resource)
                 it.setImageResource(resource_id)
@@ -238,14 +238,14 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                 // Only the home location is written to the cache. onViewCreated restores the cache
                 // only when home is the selected location.
                 if (task.state.isHomeSameAsSelected) {
-                    task.preferences.weather = Json(JsonConfiguration.Stable).stringify(WeatherReport.WeatherReportSerializer, query_result)
+                    task.preferences.setWeather(Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer(), query_result))
                     // Stored as an epoch-millisecond string. renderCurrentWeather prefers it over
                     // the report's own update time.
                     task.preferences.weatherUpdateTime = Date().time.toString()
                 }
                 task.renderCurrentWeather()
                 if (task.state.isHomeSameAsSelected && Settings.DEFAULT.showOngoingNotification)
-                    WeatherNotifier().updateNotification(MainApplication.getAppContext())
+                    WeatherNotifier().updateNotification(MainApplication.appContext)
 
                 // Forecast and daily forecast each have their own try block, so one failing still
                 // lets the other render. An exception from fetchWeather is not caught here, and it
@@ -255,7 +255,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                     task.state.conditions = forecast
                     task.renderForecast()
                     if (task.state.isHomeSameAsSelected) {
-                        val encoded_forecast = Json(JsonConfiguration.Stable).stringify(WeatherReport.WeatherReportSerializer.list, ArrayList(forecast))
+                        val encoded_forecast = Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer().list, ArrayList(forecast))
                         task.preferences.saveString("forecast", encoded_forecast, true)
                     }
                     task.state.selectedCondition?.also {
@@ -266,8 +266,8 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                             it.attachForecasts(forecast)
                             task.view?.post(CurrentWeatherUpdater(task))
                             if (task.state.isHomeSameAsSelected) {
-                                val encoded_weather = Json(JsonConfiguration.Stable).stringify(WeatherReport.WeatherReportSerializer, it)
-                                task.preferences.weather = encoded_weather
+                                val encoded_weather = Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer(), it)
+                                task.preferences.setWeather(encoded_weather)
                             }
                         }
                     }
@@ -281,7 +281,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                     task.state.recentConditions = daily_forecast
                     task.renderDailyForecast()
                     if (task.state.isHomeSameAsSelected) {
-                        val encoded_forecast = Json(JsonConfiguration.Stable).stringify(WeatherReport.WeatherReportSerializer.list, ArrayList(daily_forecast))
+                        val encoded_forecast = Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer().list, ArrayList(daily_forecast))
                         task.preferences.saveString("daily_forecast", encoded_forecast, true)
                     }
                 } catch (e: Exception) {
@@ -335,11 +335,11 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
         val lat = geoCoords.lat.toString()
         val lng = geoCoords.lng.toString()
 
-        analytics.logEvent("location_coordinates_received", "lat: $lat, lng: $lng")
+        analytics.logEvent2("location_coordinates_received", "lat: $lat, lng: $lng")
         viewLifecycleOwner.lifecycleScope.launch {
             // Runs in the view lifecycle scope, so resolving the city is cancelled when the view
             // is destroyed.
-            coroutineScope(ResolveCityByLatLonJob(this@WeatherFragment, geoCoords))
+            ResolveCityByLatLonJob(this@WeatherFragment, geoCoords).run(this)
         }
     }
 
@@ -363,18 +363,18 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
         }
         (activity as ComponentActivity?)?.onBackPressedDispatcher?.addCallback(this, callback)
         val unparsed_locations = preferences.locations
-        val known_locality = preferences.lastKnownLocation
+        val known_locality = preferences.getLastKnownLocation()
         if (known_locality != null) {
             // Unlike the saved locations below, a malformed last known location is not caught and
             // fails onCreate.
-            val home_locality = Json(JsonConfiguration.Stable).parse(Location2.LocationSerializer, known_locality)
+            val home_locality = Json(JsonConfiguration.Stable).parse(Location.serializer(), known_locality)
             state.homeLocation = home_locality
             // The home location is added before the other saved locations.
             state.addLocations(arrayListOf(home_locality))
         }
         unparsed_locations?.also {
             try {
-                val locations = Json(JsonConfiguration.Stable).parse(Location2.LocationSerializer.list, it)
+                val locations = Json(JsonConfiguration.Stable).parse(Location.serializer().list, it)
                 state.addLocations(ArrayList(locations))
             } catch (e: Exception) {
                 errorLogger("error while restoring locations", e)
@@ -411,26 +411,29 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        mTransparencyBar = view.findViewById(R.id.moon_transparency)
+        mTransparencyBar.setOnSeekBarChangeListener(this)
+        (childFragmentManager.findFragmentById(R.id.moon_map) as WeatherMapFragment).getMapAsync(this)
         view.findViewById<View>(R.id.settings_button).setOnClickListener(SettingsClickListener(SETTINGS_ACTION, this))
         // The cache is used only when nothing is selected yet, so a live report is never
         // overwritten by stored data.
         if (state.selectedCondition == null) {
-            val last_weather = preferences.weather
-            val cached_forecast = preferences.forecast
+            val last_weather = preferences.getWeather()
+            val cached_forecast = preferences.getForecast()
             val cached_daily_forecast = preferences.dailyForecast
 
             last_weather?.also { weather ->
-                val converted_json = Json(JsonConfiguration.Stable).parse(WeatherReport.WeatherReportSerializer, weather)
+                val converted_json = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer(), weather)
                 if(state.isHomeSameAsSelected) {
                     state.selectedCondition = converted_json
                     renderCurrentWeather()
                     cached_forecast?.also {
-                        val decoded_forecast = Json(JsonConfiguration.Stable).parse(WeatherReport.WeatherReportSerializer.list, it)
+                        val decoded_forecast = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer().list, it)
                         state.conditions = ArrayList(decoded_forecast)
                         renderForecast()
                     }
                     cached_daily_forecast?.also {
-                        val decoded_daily_forecast = Json(JsonConfiguration.Stable).parse(WeatherReport.WeatherReportSerializer.list, it)
+                        val decoded_daily_forecast = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer().list, it)
                         state.recentConditions = ArrayList(decoded_daily_forecast)
                         renderDailyForecast()
                     }
@@ -447,21 +450,21 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
         val updateNeeded = !state.searching
         state.searching = true
         viewLifecycleOwner.lifecycleScope.launch {
-            coroutineScope(RefreshWeatherCoroutine(this@WeatherFragment, updateNeeded))
+            refreshWeather(updateNeeded)
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            coroutineScope(WeatherForLocationsCoroutine(this@WeatherFragment))
+            getWeatherForLocations()
         }
 
         // No stored location of any kind means the city must be resolved from coordinates.
-        if (preferences.lastKnownLocation == null && preferences.locations == null) {
+        if (preferences.getLastKnownLocation() == null && preferences.locations == null) {
             logLocationCoordinates()
         }
 
         // The premium banner stays hidden until the model is loaded, and also whenever isNa is
         // set.
-        if (appConfig.isNa || !WeatherModel.DEFAULT.loaded) {
+        if (preferences.getNa() || !WeatherModel.DEFAULT.loaded) {
             view.findViewById<View>(R.id.premium_banner).visibility = View.INVISIBLE
         } else {
             val premium_banner = view.findViewById<View>(R.id.premium_banner)
