@@ -26,8 +26,11 @@ import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 import weatherserver.WeatherServer
 import java.io.File
+import java.time.Duration
 
 /**
  * The host's part of running the app under Robolectric, as Android does it on a device: the
@@ -57,17 +60,35 @@ object AppHost {
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.miriro.weather.FacebookInitProvider")
     }
 
+    /** What an earlier run left: onboarding done, and the home location if one was found. */
+    fun onboarded(home: app.weather.model.Location? = null) {
+        val editor = app.billing.WeatherPrefs.instance.prefs.edit().putBoolean("onboarding_completed", true)
+        if (home != null) {
+            editor.putString("last_known_location", Json(JsonConfiguration.Stable).stringify(app.weather.model.Location.serializer(), home))
+        }
+        editor.commit()
+    }
+
+    fun place(name: String, country: String, lat: Double = 0.0, lng: Double = 0.0) =
+        app.weather.model.Location(name, country).apply {
+            this.lat = lat
+            this.lng = lng
+        }
+
+    /** The fragment the navigation host shows. */
+    fun screen(activity: MainActivity): androidx.fragment.app.Fragment =
+        activity.supportFragmentManager.fragments[0].childFragmentManager.fragments.first { it.isVisible }
+
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
 
-    /** Runs the main looper and lets background work finish, until done() or the timeout. */
+    /** Lets time pass on the main looper and for background work, until done() or the timeout. */
     fun settle(timeoutMs: Long = 3000, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + timeoutMs
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             if (done()) return
             Thread.sleep(25)
         } while (System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The user allows the location permissions in the system dialog. */
