@@ -4,7 +4,6 @@ import android.widget.Button
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -13,7 +12,6 @@ import java.io.File
  * app/target/screens/. Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     private val screens = File("target/screens")
 

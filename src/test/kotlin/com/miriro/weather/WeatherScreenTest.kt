@@ -105,7 +105,7 @@ class WeatherScreenTest {
     @Test
     fun thePremiumBannerIsHiddenForPremiumUsers() {
         AppHost.onboarded(london)
-        WeatherPrefs.instance.prefs.edit().putBoolean("na", true).commit()
+        k.c.a.a.d.addPurchase(com.android.billingclient.api.Purchase("com.turboweather.premium.month", "order-1", "token-1", 1))
         val activity = weatherScreen()
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.premium_banner).visibility)
     }

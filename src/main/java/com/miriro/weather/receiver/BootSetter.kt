@@ -6,6 +6,10 @@ import android.content.Intent
 import android.util.Log
 import app.billing.UpdateScheduler
 import app.billing.WeatherNotifier
+import app.billing.WeatherPrefs
+import app.weather.model.Settings
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 
 class BootSetter : BroadcastReceiver() {
 
@@ -28,6 +32,8 @@ class BootSetter : BroadcastReceiver() {
         // Any exception from channel or schedule setup is caught and logged, so it never leaves
         // onReceive.
         try {
+            // A new process starts with the default settings: the stored ones decide what runs.
+            WeatherPrefs.instance.getSettings()?.let { Settings.DEFAULT = Json(JsonConfiguration.Stable).parse(Settings.serializer(), it) }
             val weatherNotifier = WeatherNotifier()
             val updateScheduler = UpdateScheduler()
             weatherNotifier.ensureChannel()

@@ -33,15 +33,17 @@ class SettingsFragment : Fragment() {
     }
     private val analytics = Analytics
     private val settingsStore: WeatherPrefs = WeatherPrefs.instance
+    private var settings: Settings = Settings.DEFAULT
 
     companion object {
         const val UNSET = 0
         /**
-         * Writes all of Settings.DEFAULT, not just the changed field, so each save replaces the
+         * Writes all of the settings, not just the changed field, so each save replaces the
          * whole stored settings string.
          */
         private fun saveSettings(settingsFragment: SettingsFragment) {
             val settingsStore = settingsFragment.settingsStore
+            Settings.DEFAULT = settingsFragment.settings
             val settingsString = Settings.toString()
             settingsStore.saveString("settings", settingsString, true)
         }
@@ -76,9 +78,9 @@ class SettingsFragment : Fragment() {
         if (settingsString != null) {
             Settings.DEFAULT = Json(JsonConfiguration.Stable).parse(Settings.serializer(), settingsString)
         }
-        // The listeners below change this captured object, while saveSettings writes
-        // Settings.DEFAULT. A change is saved only while both refer to the same instance.
-        val settings = Settings.DEFAULT
+        // The listeners below change this object; saveSettings makes it Settings.DEFAULT again
+        // (the notifier replaces Settings.DEFAULT with the stored copy) and writes it.
+        settings = Settings.DEFAULT
         val back_button: View = view.findViewById(R.id.back_button)
         back_button.setOnClickListener { run { navigateTo(R.id.action_settingsFragment_to_weatherMapFragment) } }
 
