@@ -48,10 +48,10 @@ class UpdateScheduler {
             calendar.set(Calendar.HOUR_OF_DAY, timeOfDay)
             calendar.set(Calendar.MINUTE, 0)
             calendar.set(Calendar.SECOND, 0)
+            // Adding the offset turns hour 24 into midnight at the start of the next day.
             calendar.add(Calendar.SECOND, randomOffset)
             if (timeOfDay == endOfDay) {
                 calendar.set(Calendar.HOUR_OF_DAY, 0)
-                calendar.add(Calendar.DAY_OF_YEAR, 1)
             }
             val result = Date(calendar.getTimeInMillis())
 

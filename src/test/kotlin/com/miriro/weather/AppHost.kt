@@ -55,6 +55,8 @@ object AppHost {
     /** A fresh install: no process state left from an earlier run, the providers started. */
     fun boot() {
         resetProcess()
+        // Android's package manager names the default process after the package.
+        RuntimeEnvironment.getApplication().applicationInfo.processName = "com.miriro.weather"
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.miriro.weather.androidx-startup")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.miriro.weather.firebaseinitprovider")
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.miriro.weather.FacebookInitProvider")
@@ -131,6 +133,7 @@ object AppHost {
     /** Objects live as long as the process; a new process starts with none of their state. */
     private fun resetProcess() {
         FirebaseApp.clearInstancesForTest()
+        androidx.startup.AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
