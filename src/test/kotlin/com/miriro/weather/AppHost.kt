@@ -147,6 +147,7 @@ object AppHost {
         LocationHelper::class.java.getDeclaredField("requestingLocation").apply { isAccessible = true }.set(LocationHelper, false)
         AdManager.instance.bannerHidden = false
         AdManager::class.java.getDeclaredField("lastInterstitialTime").apply { isAccessible = true }.set(AdManager.instance, 0L)
+        Appodeal::class.java.getDeclaredField("initializedTypes").apply { isAccessible = true }.set(null, 0)
         Appodeal.bannerShown = false
         Appodeal.interstitialsShown = 0
         BillingUtils.skuDetails = null

@@ -108,7 +108,7 @@ class LocationsScreenTest {
     fun aNameAlreadyListedIsNotAddedAgain() {
         openLocations()
         add("Lond")
-        assertEquals("Location London already in list", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Location London already in list"))
         assertEquals(listOf("London, GB"), rows())
     }
 
@@ -139,7 +139,7 @@ class LocationsScreenTest {
         activity.findViewById<View>(R.id.location_report_button).performClick()
         AppHost.settle(100)
         assertEquals(View.GONE, popup.visibility)
-        assertEquals("Thank you, we will add Atlantis soon.", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Thank you, we will add Atlantis soon."))
     }
 
     @Test

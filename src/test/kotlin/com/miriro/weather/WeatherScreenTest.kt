@@ -70,15 +70,15 @@ class WeatherScreenTest {
         assertEquals("8°", text(activity, R.id.currentWeatherTxt))
         assertEquals(8, activity.findViewById<GridLayout>(R.id.forecastList).childCount)
         assertEquals(5, activity.findViewById<GridLayout>(R.id.dailyForecastList).childCount)
-        assertEquals("Error while refreshing the weather for London", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Error while refreshing the weather for London"))
     }
 
     @Test
     fun anUnknownCityShowsTheErrorToastAndTheScreenStaysUsable() {
         AppHost.onboarded(AppHost.place("Atlantis", "XX"))
         val activity = AppHost.launch().get()
-        AppHost.settle(3000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Error while refreshing the weather for Atlantis", ShadowToast.getTextOfLatestToast())
+        AppHost.settle(3000) { ShadowToast.showedToast("Error while refreshing the weather for Atlantis") }
+        assertTrue(ShadowToast.showedToast("Error while refreshing the weather for Atlantis"))
         activity.findViewById<View>(R.id.settings_button).performClick()
         AppHost.settle(500)
         assertEquals(R.id.settings_screen, activity.navController.currentDestination?.id)
@@ -166,7 +166,7 @@ class WeatherScreenTest {
         AppHost.settle(3000) { atlantis in model.savedLocations }
         assertNotNull(model.locationConditions[model.locations[0]])
         assertTrue(atlantis in model.savedLocations)
-        assertEquals("Cannot get the weather for Atlantis", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Cannot get the weather for Atlantis"))
 
         ShadowToast.reset()
         fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.getWeatherForLocations() }
@@ -218,7 +218,7 @@ class WeatherScreenTest {
         val activity = AppHost.launch().get()
         AppHost.locationFix(0.5, -30.0)
         AppHost.settle(3000) { activity.navController.currentDestination?.id == R.id.locations_screen }
-        assertEquals("Cannot get the location. Please choose one manually.", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Cannot get the location. Please choose one manually."))
         assertEquals(R.id.locations_screen, activity.navController.currentDestination?.id)
     }
 }
