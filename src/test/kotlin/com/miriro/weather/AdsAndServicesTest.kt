@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.View
 import android.widget.SeekBar
-import android.widget.TextView
 import app.billing.AdManager
 import app.billing.Analytics
 import app.billing.SessionState
@@ -26,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Jobs 12 to 16: ads, analytics, remote config, the moon map and NotificationsReceiver. */
@@ -56,11 +55,10 @@ class AdsAndServicesTest {
         assertEquals(1, Appodeal.interstitialsShown)
         ads.showInterstitial()
         assertEquals(1, Appodeal.interstitialsShown)
-        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis())
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(ads.interstitialIntervalMs + 1L))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ads.interstitialIntervalMs + 1L))
         ads.showInterstitial()
         assertEquals(2, Appodeal.interstitialsShown)
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(ads.interstitialIntervalMs + 1L))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ads.interstitialIntervalMs + 1L))
         ads.hideBanner()
         ads.showInterstitial()
         assertEquals(2, Appodeal.interstitialsShown)
@@ -69,38 +67,85 @@ class AdsAndServicesTest {
     @Test
     fun nativeAdsFillBothSlotsAndAreRetriedUntilReady() {
         weatherScreen()
-        assertEquals("Ad 1", activity.findViewById<View>(R.id.native_layout_0).findViewById<com.appodeal.ads.native_ad.views.NativeAdViewAppWall>(R.id.native_layout_app_wall).let { AppHost.visibleTexts(activity).first { it.startsWith("Ad ") } })
         assertTrue(AppHost.visibleTexts(activity).containsAll(listOf("Ad 1", "Ad 2")))
 
-        AppHost.boot()
-        AppHost.onboarded(AppHost.place("London", "GB", 51.5074, -0.1278))
-        WeatherModel.DEFAULT.ready = false
-        activity = AppHost.launch().get()
+        val slot = activity.findViewById<View>(R.id.native_layout_0)
+        slot.visibility = View.GONE
         Appodeal::class.java.getDeclaredField("initializedTypes").apply { isAccessible = true }.set(null, 0)
-        AppHost.settle(1500)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.native_layout_0).visibility)
+        WeatherFragment.loadNativeAds(AppHost.screen(activity) as WeatherFragment)
+        AppHost.settle(200)
+        assertEquals(View.GONE, slot.visibility)
         Appodeal.initialize(activity, "key", Appodeal.NATIVE)
-        AppHost.settle(3000) { activity.findViewById<View>(R.id.native_layout_0).visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.native_layout_0).visibility)
+        AppHost.settle(3000) { slot.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, slot.visibility)
+    }
+
+    /** The event types Amplitude has stored to send. */
+    private fun amplitudeEvents(): List<String> {
+        val path = RuntimeEnvironment.getApplication().getDatabasePath("com.amplitude.api").path
+        val db = android.database.sqlite.SQLiteDatabase.openDatabase(path, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY)
+        return db.use {
+            it.rawQuery("SELECT event FROM events", null).use { rows ->
+                generateSequence { if (rows.moveToNext()) org.json.JSONObject(rows.getString(0)).getString("event_type") else null }.toList()
+            }
+        }
     }
 
     @Test
-    fun eventsReachFirebaseAndTheSessionMarksAreLoggedOnce() {
-        ShadowLog.stream = null
+    fun eventsReachAnalyticsAndEachSessionMarkIsLoggedOnce() {
         weatherScreen()
         val session = SessionState.INSTANCE
         assertTrue(session.active)
         val timer = SessionTimerTask(session)
-        for ((minutes, reported) in listOf(4 to 0, 5 to 5, 5 to 5, 14 to 5, 15 to 15)) {
-            session.reportedMinutes = if (minutes == 5 && reported == 5 && session.reportedMinutes == 5) -1 else session.reportedMinutes
+        for (minutes in listOf(4, 5, 5, 15)) {
             session.startTime = SystemClock.elapsedRealtime() - minutes * 60 * 1000L - 1000
             timer.run()
-            assertEquals("at $minutes minutes", reported, session.reportedMinutes)
         }
-        Analytics.logEvent2("test_event", "value")
-        assertTrue(Analytics.initialized)
+        AppHost.settle(3000) { "session_time_15m" in amplitudeEvents() }
+        val events = amplitudeEvents()
+        assertTrue(events.contains("main_screen_opened"))
+        assertEquals(listOf("session_time_5m", "session_time_15m"), events.filter { it.startsWith("session_time") })
 
         AppHost.launch().pause()
         assertFalse(session.active)
+    }
+
+    @Test
+    fun remoteConfigDefaultsApplyAtStartAndAFetchedConfigIsApplied() {
+        weatherScreen()
+        assertTrue(AdManager.instance.interstitialEnabled)
+        assertEquals(30000, AdManager.instance.interstitialIntervalMs)
+        assertTrue(WeatherModel.DEFAULT.loaded)
+
+        AdManager.instance.interstitialIntervalMs = 0
+        WeatherModel.DEFAULT.loaded = false
+        RemoteConfigListener<Boolean>(activity).onComplete(Tasks.forException(Exception("offline")))
+        assertEquals(0, AdManager.instance.interstitialIntervalMs)
+        RemoteConfigListener<Boolean>(activity).onComplete(Tasks.forResult(true))
+        assertEquals(30000, AdManager.instance.interstitialIntervalMs)
+        assertTrue(WeatherModel.DEFAULT.loaded)
+    }
+
+    @Test
+    fun theMoonMapGetsItsOverlayAndTheSeekBarSetsItsTransparency() {
+        weatherScreen()
+        val fragment = AppHost.screen(activity) as WeatherFragment
+        assertTrue(fragment.mMoonTiles.tileProvider is MoonTileProvider)
+        activity.findViewById<SeekBar>(R.id.moon_transparency).progress = 40
+        assertEquals(0.4f, fragment.mMoonTiles.transparency, 0.0001f)
+    }
+
+    @Test
+    fun aBroadcastToNotificationsReceiverInitialisesAnalyticsOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        Analytics.initialized = false
+        Analytics.analytics = null
+        app.sendBroadcast(Intent(app, NotificationsReceiver::class.java))
+        AppHost.settle(200)
+        assertTrue(Analytics.initialized)
+        val firebase = Analytics.analytics
+        app.sendBroadcast(Intent(app, NotificationsReceiver::class.java))
+        AppHost.settle(200)
+        assertSame(firebase, Analytics.analytics)
     }
 }

@@ -81,7 +81,7 @@ object AppHost {
     fun screen(activity: MainActivity): androidx.fragment.app.Fragment =
         activity.supportFragmentManager.fragments[0].childFragmentManager.fragments.first { it.isVisible }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle(300) }
 
     /** Lets time pass on the main looper and for background work, until done() or the timeout. */
     fun settle(timeoutMs: Long = 3000, done: () -> Boolean = { false }) {
@@ -133,6 +133,10 @@ object AppHost {
     /** Objects live as long as the process; a new process starts with none of their state. */
     private fun resetProcess() {
         FirebaseApp.clearInstancesForTest()
+        for (holder in listOf(com.amplitude.api.Amplitude::class.java, Class.forName("com.amplitude.api.DatabaseHelper"))) {
+            (holder.getDeclaredField("instances").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        }
+        app.billing.Analytics.initialized = false
         androidx.startup.AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
