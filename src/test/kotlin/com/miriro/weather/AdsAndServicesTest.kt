@@ -15,7 +15,6 @@ import com.google.android.gms.tasks.Tasks
 import com.miriro.weather.receiver.NotificationsReceiver
 import com.miriro.weather.ui.weather.MoonTileProvider
 import com.miriro.weather.ui.weather.WeatherFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -30,18 +29,13 @@ import java.time.Duration
 
 /** Jobs 12 to 16: ads, analytics, remote config, the moon map and NotificationsReceiver. */
 @RunWith(RobolectricTestRunner::class)
-class AdsAndServicesTest {
+class AdsAndServicesTest : AppTest() {
     private lateinit var activity: MainActivity
 
     @Before
     fun setUp() {
-        AppHost.startServer()
-        AppHost.boot()
         AppHost.onboarded(AppHost.place("London", "GB", 51.5074, -0.1278))
     }
-
-    @After
-    fun tearDown() = AppHost.stopServer()
 
     private fun weatherScreen() {
         activity = AppHost.launch().get()

@@ -158,3 +158,15 @@ object AppHost {
         k.c.a.a.d.clearPurchases()
     }
 }
+
+/** Each test starts from a fresh install, with the weather server stand-in running. */
+abstract class AppTest {
+    @org.junit.Before
+    fun startFresh() {
+        AppHost.startServer()
+        AppHost.boot()
+    }
+
+    @org.junit.After
+    fun stopServer() = AppHost.stopServer()
+}

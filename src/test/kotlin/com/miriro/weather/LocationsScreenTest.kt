@@ -9,12 +9,10 @@ import android.widget.TextView
 import app.billing.WeatherPrefs
 import app.weather.model.WeatherModel
 import com.appodeal.ads.Appodeal
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,18 +23,9 @@ import org.robolectric.shadows.ShadowToast
 
 /** Job 5: the locations screen, opened from the weather screen's place name. */
 @RunWith(RobolectricTestRunner::class)
-class LocationsScreenTest {
+class LocationsScreenTest : AppTest() {
     private val london = AppHost.place("London", "GB", 51.5074, -0.1278)
     private lateinit var activity: MainActivity
-
-    @Before
-    fun setUp() {
-        AppHost.startServer()
-        AppHost.boot()
-    }
-
-    @After
-    fun tearDown() = AppHost.stopServer()
 
     private fun openLocations(home: app.weather.model.Location? = london) {
         AppHost.onboarded(home)

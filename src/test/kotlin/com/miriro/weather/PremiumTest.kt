@@ -8,7 +8,6 @@ import app.billing.WeatherPrefs
 import com.android.billingclient.api.ProxyBillingActivity
 import com.android.billingclient.api.Purchase
 import com.appodeal.ads.Appodeal
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,19 +20,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 7 and 8: the premium screen, and the subscription state. */
 @RunWith(RobolectricTestRunner::class)
-class PremiumTest {
+class PremiumTest : AppTest() {
     private lateinit var activity: MainActivity
     private val premium get() = WeatherPrefs.instance.getNa()
 
     @Before
     fun setUp() {
-        AppHost.startServer()
-        AppHost.boot()
         AppHost.onboarded(AppHost.place("London", "GB", 51.5074, -0.1278))
     }
-
-    @After
-    fun tearDown() = AppHost.stopServer()
 
     private fun openPremium() {
         activity = AppHost.launch().get()

@@ -8,7 +8,6 @@ import android.widget.TextView
 import app.billing.WeatherPrefs
 import app.weather.model.Settings
 import com.google.android.material.button.MaterialButtonToggleGroup
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,19 +20,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6 and 9: the settings screen, and the ongoing notification. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
+class SettingsTest : AppTest() {
     private lateinit var activity: MainActivity
     private val notifications get() = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     @Before
     fun setUp() {
-        AppHost.startServer()
-        AppHost.boot()
         AppHost.onboarded(AppHost.place("London", "GB", 51.5074, -0.1278))
     }
-
-    @After
-    fun tearDown() = AppHost.stopServer()
 
     private fun openSettings() {
         activity = AppHost.launch().get()

@@ -12,11 +12,9 @@ import app.weather.model.Settings
 import app.weather.model.WeatherModel
 import com.appodeal.ads.Appodeal
 import com.miriro.weather.widgets.WeatherWidget
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,17 +23,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1 and 2: the start, and onboarding. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        AppHost.startServer()
-        AppHost.boot()
-    }
-
-    @After
-    fun tearDown() = AppHost.stopServer()
 
     private fun onboardingDone() = WeatherPrefs.instance.prefs.getBoolean("onboarding_completed", false)
 

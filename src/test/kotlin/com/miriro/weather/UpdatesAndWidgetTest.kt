@@ -14,7 +14,6 @@ import com.miriro.weather.receiver.BootSetter
 import com.miriro.weather.receiver.UpdateReceiver
 import com.miriro.weather.widgets.WeatherWidget
 import com.miriro.weather.worker.UpdateWorker
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,7 +27,7 @@ import java.util.Calendar
 
 /** Jobs 10 and 11: scheduled updates, and the home-screen widget. */
 @RunWith(RobolectricTestRunner::class)
-class UpdatesAndWidgetTest {
+class UpdatesAndWidgetTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
@@ -37,13 +36,8 @@ class UpdatesAndWidgetTest {
 
     @Before
     fun setUp() {
-        AppHost.startServer()
-        AppHost.boot()
         AppHost.onboarded(AppHost.place("London", "GB", 51.5074, -0.1278))
     }
-
-    @After
-    fun tearDown() = AppHost.stopServer()
 
     private fun boot() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootSetter::class.java))

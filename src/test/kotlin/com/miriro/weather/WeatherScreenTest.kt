@@ -12,13 +12,11 @@ import app.weather.ui.weather.tasks.getWeatherForLocations
 import app.weather.ui.weather.tasks.refreshWeather
 import com.miriro.weather.ui.weather.WeatherFragment
 import kotlinx.coroutines.launch
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,17 +26,8 @@ import java.util.Date
 
 /** Jobs 3 and 4: the weather screen, and a location fix. */
 @RunWith(RobolectricTestRunner::class)
-class WeatherScreenTest {
+class WeatherScreenTest : AppTest() {
     private val london = AppHost.place("London", "GB", 51.5074, -0.1278)
-
-    @Before
-    fun setUp() {
-        AppHost.startServer()
-        AppHost.boot()
-    }
-
-    @After
-    fun tearDown() = AppHost.stopServer()
 
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
