@@ -4,22 +4,10 @@ package k.c.a.a;
 
 import android.os.Bundle;
 import com.android.billingclient.api.SkuDetails;
-import java.util.concurrent.Callable;
 
-/** The buy-intent request with extra params. */
-public class j0 implements Callable<Bundle> {
-    private final d client;
-    private final SkuDetails skuDetails;
-    private final String skuType;
-
+/** The buy-intent request with extra params; the stand-in service answers it like the plain one. */
+public class j0 extends o_2 {
     public j0(d client, int apiVersion, SkuDetails skuDetails, String skuType, h_2 params, Bundle extraParams) {
-        this.client = client;
-        this.skuDetails = skuDetails;
-        this.skuType = skuType;
-    }
-
-    @Override
-    public Bundle call() {
-        return client.buyIntent(skuDetails, skuType);
+        super(client, skuDetails, skuType);
     }
 }

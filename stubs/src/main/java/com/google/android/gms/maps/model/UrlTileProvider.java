@@ -6,12 +6,7 @@ import java.net.URL;
 
 /** Tiles of width x height pixels fetched from the URL the subclass gives. */
 public abstract class UrlTileProvider {
-    private final int width;
-    private final int height;
-
     public UrlTileProvider(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     public abstract URL getTileUrl(int x, int y, int zoom);
