@@ -32,7 +32,6 @@ object LocationHelper {
         if (requestingLocation) {
             return
         }
-        requestingLocation = true
         if (ContextCompat.checkSelfPermission(
                 mainActivity,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -41,6 +40,8 @@ object LocationHelper {
             // no permissions available
             return
         }
+        // Set until a fix is handled, so requests made meanwhile add no second one.
+        requestingLocation = true
         val client = this.fusedClient
         // request last location
         val task =
@@ -97,6 +98,7 @@ object LocationHelper {
         }
 
     private fun handleLocation(location: Location) {
+        requestingLocation = false
         // Set before the fragment lookup, so it changes even when no WeatherFragment is visible.
         WeatherModel.DEFAULT.currentLocation =
             Location2().apply {

@@ -24,7 +24,7 @@ class WeatherApi {
     }
 
     fun lookupCity(lat: String, lng: String): Location {
-        val url = "http://weather.api.example:8181/v1/get-city?lat=${lat}&lng=${lng}"
+        val url = "https://weather.api.example:8181/v1/get-city?lat=${lat}&lng=${lng}"
         val req = Request.Builder()
             .url(url)
             .build()
@@ -48,7 +48,7 @@ class WeatherApi {
 
     private fun fetchDailyForecastWithQuery(query: String): Collection<WeatherReport> {
 
-        val url = "http://weather.api.example:8181/v1/get-forecast-daily?query=${URLEncoder.encode(query, "UTF-8")}"
+        val url = "https://weather.api.example:8181/v1/get-forecast-daily?query=${URLEncoder.encode(query, "UTF-8")}"
         println(url)
         val req = Request.Builder()
             .url(url)
@@ -65,7 +65,7 @@ class WeatherApi {
     ): Collection<WeatherReport> {
 
         val url =
-            "http://weather.api.example:8181/v1/get-forecast-daily-by-lat-lon?lat=${lat}&lon=${lng}&app=weather&loc=${URLEncoder.encode(name, "UTF-8")}"
+            "https://weather.api.example:8181/v1/get-forecast-daily-by-lat-lon?lat=${lat}&lon=${lng}&app=weather&loc=${URLEncoder.encode(name, "UTF-8")}"
         println(url)
         val req = Request.Builder()
             .url(url)
@@ -85,7 +85,7 @@ class WeatherApi {
 
     private fun fetchForecastWithQuery(query: String): Collection<WeatherReport> {
 
-        val url = "http://weather.api.example:8181/v1/get-forecast?query=${URLEncoder.encode(query, "UTF-8")}"
+        val url = "https://weather.api.example:8181/v1/get-forecast?query=${URLEncoder.encode(query, "UTF-8")}"
         val req = Request.Builder()
             .url(url)
             .build()
@@ -101,7 +101,7 @@ class WeatherApi {
     ): Collection<WeatherReport> {
 
         val url =
-            "http://weather.api.example:8181/v1/get-forecast-by-lat-lon?lat=${lat}&lon=${lng}&app=weather&loc=${URLEncoder.encode(name, "UTF-8")}"
+            "https://weather.api.example:8181/v1/get-forecast-by-lat-lon?lat=${lat}&lon=${lng}&app=weather&loc=${URLEncoder.encode(name, "UTF-8")}"
         val req = Request.Builder()
             .url(url)
             .build()
@@ -121,7 +121,7 @@ class WeatherApi {
     private fun fetchWeatherWithCoordinates(lat: Double, lng: Double, name: String): WeatherReport {
 
         val url =
-            "http://weather.api.example:8181/v1/get-weather-by-lat-lon?lat=${lat}&lon=${lng}&app=weather&loc=${URLEncoder.encode(name, "UTF-8")}"
+            "https://weather.api.example:8181/v1/get-weather-by-lat-lon?lat=${lat}&lon=${lng}&app=weather&loc=${URLEncoder.encode(name, "UTF-8")}"
         val req = Request.Builder()
             .url(url)
             .build()
@@ -134,7 +134,7 @@ class WeatherApi {
 
     private fun fetchWeatherWithQuery(query: String): WeatherReport {
 
-        val url = "http://weather.api.example:8181/v1/get-weather?query=${URLEncoder.encode(query, "UTF-8")}"
+        val url = "https://weather.api.example:8181/v1/get-weather?query=${URLEncoder.encode(query, "UTF-8")}"
         val req = Request.Builder()
             .url(url)
             .build()

@@ -1,11 +1,14 @@
 // Stand-in for the weather server the app calls at weather.api.example:8181 (not reachable here):
-// a small HTTP server answering /v1/get-city, get-weather, get-forecast and get-forecast-daily, by
+// a small HTTPS server answering /v1/get-city, get-weather, get-forecast and get-forecast-daily, by
 // query and by lat/lon, from a data file of cities with their weather. Times in the data are
-// relative ("hour", "day", "HH:mm") and are made absolute when served.
+// relative ("hour", "day", "HH:mm") and are made absolute when served. Its TLS key and certificate
+// for weather.api.example are in the key store named by javax.net.ssl.keyStore (the stubs build
+// makes stubs/target/weather-server.p12; the tests trust it as their trust store).
 package weatherserver
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
 import kotlinx.serialization.json.JsonElement
@@ -14,16 +17,20 @@ import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class WeatherServer(data: String, private val port: Int = 8181) {
     private val cities = Json(JsonConfiguration.Stable).parseJson(data).jsonObject.getArray("cities").map { it.jsonObject }
-    private var server: HttpServer? = null
+    private var server: HttpsServer? = null
 
     fun start(): WeatherServer {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls())
             createContext("/v1/") { exchange -> answer(exchange) }
             start()
         }
@@ -33,6 +40,14 @@ class WeatherServer(data: String, private val port: Int = 8181) {
     fun stop() {
         server?.stop(0)
         server = null
+    }
+
+    private fun tls(): SSLContext {
+        val password = System.getProperty("javax.net.ssl.keyStorePassword", "weather").toCharArray()
+        val keys = KeyStore.getInstance("PKCS12")
+        File(System.getProperty("javax.net.ssl.keyStore", "stubs/target/weather-server.p12")).inputStream().use { keys.load(it, password) }
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers
+        return SSLContext.getInstance("TLS").apply { init(managers, null, null) }
     }
 
     private fun answer(exchange: HttpExchange) {

@@ -108,7 +108,7 @@ class WeatherScreenTest : AppTest() {
         weather.pressure = 1013.0
         weather.windSpeed = 10.0
         Settings.DEFAULT.temperatureUnits = 1
-        val pressures = listOf("759.8 mm", "30.4 in", "101.3 kPa", "10.130 mbar")
+        val pressures = listOf("759.8 mm", "30.4 in", "101.3 kPa", "1013.0 mbar")
         for ((units, pressure) in pressures.withIndex()) {
             Settings.DEFAULT.pressureUnits = units
             Settings.DEFAULT.windSpeedUnits = units % 3
@@ -193,6 +193,17 @@ class WeatherScreenTest : AppTest() {
     @Test
     fun aFixFarFromHomeMovesHome() {
         AppHost.onboarded(london)
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        weatherScreen()
+        AppHost.locationFix(48.85, 2.35)
+        AppHost.settle(3000) { WeatherModel.DEFAULT.homeLocation?.name == "Paris" }
+        assertEquals("Paris", WeatherModel.DEFAULT.homeLocation?.name)
+    }
+
+    @Test
+    fun aLaunchAfterLocationIsAllowedTakesAFix() {
+        AppHost.onboarded(london)
+        weatherScreen()
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         weatherScreen()
         AppHost.locationFix(48.85, 2.35)

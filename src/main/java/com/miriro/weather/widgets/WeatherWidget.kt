@@ -161,7 +161,7 @@ class WeatherWidget : AppWidgetProvider() {
                             )
                             // Time format 0 is the 12-hour clock
                             val formatHour: String = if (settings.timeFormat == 0) {
-                                "K a"
+                                "h a"
                             } else {
                                 "HH:mm"
                             }

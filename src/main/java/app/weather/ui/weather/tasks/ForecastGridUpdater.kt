@@ -52,10 +52,10 @@ class ForecastGridUpdater(
                         SimpleDateFormat("d MMM", fragment.state.locale)
                                 .format(weather.time)
                     } else {
-                        // A timeFormat of 0 selects the 12-hour "K a" pattern, where noon shows as
-                        // "0 PM"; any other value selects 24-hour "HH:mm".
+                        // A timeFormat of 0 selects the 12-hour "h a" pattern, where noon shows as
+                        // "12 PM"; any other value selects 24-hour "HH:mm".
                         val timePattern = if (settings.timeFormat == 0) {
-                            "K a"
+                            "h a"
                         } else {
                             "HH:mm"
                         }

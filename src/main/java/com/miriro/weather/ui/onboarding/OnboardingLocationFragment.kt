@@ -74,15 +74,14 @@ class OnboardingLocationFragment : Fragment() {
                     // taps from another screen do not navigate again.
                     if (NavHostFragment.findNavController(this).currentDestination?.id == R.id.navigation_onboarding) {
                         findNavController().navigate(R.id.premium_screen)
+                        analytics.logEvent2("premium_screen_opened", "")
                     }
 
                 } catch (e: Exception) {
                     // A navigation failure is logged and swallowed, and "premium_screen_opened" is
-                    // still logged.
+                    // not logged.
                     errorLogger("Cannot navigate to weather", e)
                 }
-
-                analytics.logEvent2("premium_screen_opened", "")
             }
 
             // This event is logged on every tap, whether permission was requested or navigation

@@ -147,15 +147,15 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                     1 -> "%.1f in"
                     0 -> "%.1f mm"
                     2 -> "%.1f kPa"
-                    3 -> "%.3f mbar"
+                    3 -> "%.1f mbar"
                     else -> "%s kPa"
                 }
                 text = when (settings.pressureUnits) {
-                    // A pressure of 1013 shows as 30.4 in, 759.8 mm or 101.3 kPa.
+                    // A pressure of 1013 shows as 30.4 in, 759.8 mm, 101.3 kPa or 1013.0 mbar.
                     1 -> value_format.format(weather.pressure * 0.03)
                     0 -> value_format.format(weather.pressure * 0.75006157584566)
                     2 -> value_format.format(weather.pressure / 10.0)
-                    3 -> value_format.format(weather.pressure / 100.0)
+                    3 -> value_format.format(weather.pressure)
                     else -> value_format.format(weather.pressure / 10.0)
                 }
             }
@@ -195,9 +195,9 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
             txt_precip_rain?.text = String.format("%d mm", weather.rainfall)
             txt_precip_possib?.text = "${String.format("%d", (weather.precipitationPossibility / 3))}%"
 
-            // A stored update time wins over weather.updated. It must parse as a Long, or toLong
-            // throws.
-            preferences.weatherUpdateTime?.also {
+            // For the home location a stored update time wins over weather.updated. It must parse
+            // as a Long, or toLong throws.
+            preferences.weatherUpdateTime?.takeIf { state.isHomeSameAsSelected }?.also {
                 val lastUpdate = Date()
                 lastUpdate.time = it.toLong()
                 updateTimestamp(this@WeatherFragment, lastUpdate)
