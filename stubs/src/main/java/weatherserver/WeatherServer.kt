@@ -1,9 +1,9 @@
 // Stand-in for the weather server the app calls at weather.api.example:8181 (not reachable here):
 // a small HTTPS server answering /v1/get-city, get-weather, get-forecast and get-forecast-daily, by
 // query and by lat/lon, from a data file of cities with their weather. Times in the data are
-// relative ("hour", "day", "HH:mm") and are made absolute when served. Its TLS key and certificate
-// for weather.api.example are in the key store named by javax.net.ssl.keyStore (the stubs build
-// makes stubs/target/weather-server.p12; the tests trust it as their trust store).
+// relative ("hour", "day", "HH:mm") and are made absolute when served. It takes its TLS key and
+// certificate for weather.api.example from the JVM's key store (javax.net.ssl.keyStore: the stubs
+// build makes stubs/target/weather-server.p12, which the tests also trust).
 package weatherserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -17,11 +17,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.KeyStore
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
-import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 class WeatherServer(data: String, private val port: Int = 8181) {
@@ -30,7 +28,7 @@ class WeatherServer(data: String, private val port: Int = 8181) {
 
     fun start(): WeatherServer {
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            httpsConfigurator = HttpsConfigurator(tls())
+            httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
             createContext("/v1/") { exchange -> answer(exchange) }
             start()
         }
@@ -40,14 +38,6 @@ class WeatherServer(data: String, private val port: Int = 8181) {
     fun stop() {
         server?.stop(0)
         server = null
-    }
-
-    private fun tls(): SSLContext {
-        val password = System.getProperty("javax.net.ssl.keyStorePassword", "weather").toCharArray()
-        val keys = KeyStore.getInstance("PKCS12")
-        File(System.getProperty("javax.net.ssl.keyStore", "stubs/target/weather-server.p12")).inputStream().use { keys.load(it, password) }
-        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers
-        return SSLContext.getInstance("TLS").apply { init(managers, null, null) }
     }
 
     private fun answer(exchange: HttpExchange) {

@@ -191,17 +191,7 @@ class WeatherScreenTest : AppTest() {
     }
 
     @Test
-    fun aFixFarFromHomeMovesHome() {
-        AppHost.onboarded(london)
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        weatherScreen()
-        AppHost.locationFix(48.85, 2.35)
-        AppHost.settle(3000) { WeatherModel.DEFAULT.homeLocation?.name == "Paris" }
-        assertEquals("Paris", WeatherModel.DEFAULT.homeLocation?.name)
-    }
-
-    @Test
-    fun aLaunchAfterLocationIsAllowedTakesAFix() {
+    fun aFixFarFromHomeTakenOnALaunchAfterLocationIsAllowedMovesHome() {
         AppHost.onboarded(london)
         weatherScreen()
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
