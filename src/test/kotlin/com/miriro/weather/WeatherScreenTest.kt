@@ -55,7 +55,7 @@ class WeatherScreenTest : AppTest() {
         AppHost.stopServer()
         AppHost.boot()
         activity = AppHost.launch().get()
-        AppHost.settle(2000)
+        AppHost.settle(3000) { ShadowToast.showedToast("Error while refreshing the weather for London") }
         assertEquals("8°", text(activity, R.id.currentWeatherTxt))
         assertEquals(8, activity.findViewById<GridLayout>(R.id.forecastList).childCount)
         assertEquals(5, activity.findViewById<GridLayout>(R.id.dailyForecastList).childCount)
@@ -151,15 +151,15 @@ class WeatherScreenTest : AppTest() {
         val fragment = AppHost.screen(activity) as WeatherFragment
         val model = WeatherModel.DEFAULT
         model.locations.add(atlantis)
-        fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.getWeatherForLocations() }
-        AppHost.settle(3000) { atlantis in model.savedLocations }
+        val first = fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.getWeatherForLocations() }
+        AppHost.settle(3000) { first.isCompleted }
         assertNotNull(model.locationConditions[model.locations[0]])
         assertTrue(atlantis in model.savedLocations)
         assertTrue(ShadowToast.showedToast("Cannot get the weather for Atlantis"))
 
         ShadowToast.reset()
-        fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.getWeatherForLocations() }
-        AppHost.settle(1000)
+        val second = fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.getWeatherForLocations() }
+        AppHost.settle(3000) { second.isCompleted }
         assertNull(ShadowToast.getTextOfLatestToast())
         assertNull(model.locationConditions[atlantis])
     }
