@@ -10,10 +10,10 @@ class WeatherModel {
     var homeLocation: Location? = null
     var selectedLocation: Location? = null
     var selectedCondition: WeatherReport? = null
-    var conditions: Collection<WeatherReport>? = null
-    var recentConditions: Collection<WeatherReport>? = null
+    var forecast: Collection<WeatherReport>? = null
+    var dailyForecast: Collection<WeatherReport>? = null
     val locationConditions: MutableMap<Location, WeatherReport> = mutableMapOf()
-    val savedLocations: ArrayList<Location> = arrayListOf()
+    val failedLocations: ArrayList<Location> = arrayListOf()
     var locations: ArrayList<Location> = arrayListOf()
     var currentLocation: Location? = null
 

@@ -144,8 +144,8 @@ object AppHost {
         WeatherModel.DEFAULT.apply {
             ready = false; loaded = false; searching = false
             homeLocation = null; selectedLocation = null; selectedCondition = null; currentLocation = null
-            conditions = null; recentConditions = null
-            locationConditions.clear(); savedLocations.clear(); locations.clear()
+            forecast = null; dailyForecast = null
+            locationConditions.clear(); failedLocations.clear(); locations.clear()
         }
         Settings.DEFAULT = Settings()
         LocationHelper::class.java.getDeclaredField("requestingLocation").apply { isAccessible = true }.set(LocationHelper, false)

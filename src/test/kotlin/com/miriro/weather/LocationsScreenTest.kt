@@ -149,7 +149,7 @@ class LocationsScreenTest : AppTest() {
     fun aFailedLocationShowsAToastOnceAndBackReturnsToTheWeather() {
         WeatherPrefs.instance.saveString("locations", "[{\"name\":\"Atlantis\",\"country\":\"XX\",\"manuallyAdded\":true}]", true)
         openLocations()
-        assertTrue(WeatherModel.DEFAULT.savedLocations.any { it.name == "Atlantis" })
+        assertTrue(WeatherModel.DEFAULT.failedLocations.any { it.name == "Atlantis" })
         activity.onBackPressed()
         AppHost.settle(500)
         assertEquals(R.id.weather_screen, activity.navController.currentDestination?.id)

@@ -154,7 +154,7 @@ class WeatherScreenTest : AppTest() {
         val first = fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.getWeatherForLocations() }
         AppHost.settle(3000) { first.isCompleted }
         assertNotNull(model.locationConditions[model.locations[0]])
-        assertTrue(atlantis in model.savedLocations)
+        assertTrue(atlantis in model.failedLocations)
         assertTrue(ShadowToast.showedToast("Cannot get the weather for Atlantis"))
 
         ShadowToast.reset()

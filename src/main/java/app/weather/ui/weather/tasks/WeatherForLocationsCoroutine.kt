@@ -22,7 +22,7 @@ suspend fun WeatherFragment.getWeatherForLocations() {
             try {
                 // Locations that already have weather or failed once are skipped, so a failing
                 // location is not retried on later calls.
-                if (!state.locationConditions.keys.contains(location) && !state.savedLocations.contains(location)) {
+                if (!state.locationConditions.keys.contains(location) && !state.failedLocations.contains(location)) {
                     val weather = weatherParser.fetchWeather(location)
                     state.locationConditions[location] = weather
                     //Saving the weather of the first location into local settings.
@@ -32,7 +32,7 @@ suspend fun WeatherFragment.getWeatherForLocations() {
                 }
             } catch (e: Exception) {
                 errorLogger(String.format("Cannot get the weather for %s", location.name), e)
-                state.savedLocations.add(location)
+                state.failedLocations.add(location)
                 analytics.logEvent2("weather_not_found", location.name)
                 if (context != null) {
                     // Posted to the view so the toast is shown on the UI thread; with no view, no

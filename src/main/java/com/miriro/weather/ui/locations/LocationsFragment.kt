@@ -67,16 +67,16 @@ class LocationsFragment : Fragment() {
             for (item in model.locations) {
                 try {
                     // A location is fetched only if it has no stored conditions and is not in
-                    // savedLocations. Because failures are added to savedLocations below, a
+                    // failedLocations. Because failures are added to failedLocations below, a
                     // location that failed once is never fetched again by this loop.
                     if (!(model.locationConditions.keys.contains(item) ||
-                                (model.savedLocations.contains(item)))) {
+                                (model.failedLocations.contains(item)))) {
                         model.locationConditions[item] = weatherSource.fetchWeather(item)
                     }
                 } catch (e: Exception) {
                     // Recording the failure here keeps later calls from retrying this location and
                     // showing the same toast again.
-                    model.savedLocations.add(item)
+                    model.failedLocations.add(item)
                     analytics.logEvent2("weather_not_found", item.name)
                     // The toast is posted to the view so it runs on the main thread. If the view
                     // is already gone, no toast is shown.

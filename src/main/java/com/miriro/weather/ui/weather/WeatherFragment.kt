@@ -94,7 +94,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
             if (context == null) return@post
             val gridLayout = view?.findViewById<GridLayout>(R.id.dailyForecastList)
             if (gridLayout != null) {
-                val daily_forecast = state.recentConditions
+                val daily_forecast = state.dailyForecast
                 if (daily_forecast != null) {
                     view?.post(ForecastGridUpdater(this@WeatherFragment, gridLayout, daily_forecast, true))
                 }
@@ -111,7 +111,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
             if (context == null) return@post
             val gridLayout = view?.findViewById<GridLayout>(R.id.forecastList)
             if (gridLayout != null) {
-                val forecast = state.conditions
+                val forecast = state.forecast
                 if (forecast != null) {
                     view?.post(ForecastGridUpdater(this@WeatherFragment, gridLayout, forecast, false))
                 }
@@ -252,7 +252,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                 // skips both.
                 try {
                     val forecast = task.weatherParser.fetchForecast(locality)
-                    task.state.conditions = forecast
+                    task.state.forecast = forecast
                     task.renderForecast()
                     if (task.state.isHomeSameAsSelected) {
                         val encoded_forecast = Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer().list, ArrayList(forecast))
@@ -278,7 +278,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                 }
                 try {
                     val daily_forecast = task.weatherParser.fetchDailyForecast(locality)
-                    task.state.recentConditions = daily_forecast
+                    task.state.dailyForecast = daily_forecast
                     task.renderDailyForecast()
                     if (task.state.isHomeSameAsSelected) {
                         val encoded_forecast = Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer().list, ArrayList(daily_forecast))
@@ -429,12 +429,12 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                     renderCurrentWeather()
                     cached_forecast?.also {
                         val decoded_forecast = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer().list, it)
-                        state.conditions = ArrayList(decoded_forecast)
+                        state.forecast = ArrayList(decoded_forecast)
                         renderForecast()
                     }
                     cached_daily_forecast?.also {
                         val decoded_daily_forecast = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer().list, it)
-                        state.recentConditions = ArrayList(decoded_daily_forecast)
+                        state.dailyForecast = ArrayList(decoded_daily_forecast)
                         renderDailyForecast()
                     }
                     state.activeLocation?.also { locality ->
