@@ -120,18 +120,18 @@ object LocationHelper {
             fragment as? WeatherFragment
 
         if (weatherFragment != null) {
-            val d = weatherFragment.state
-            val h = d.homeLocation
+            val state = weatherFragment.state
+            val home = state.homeLocation
 
-            if (h != null) {
-                val n = d.currentLocation
-                if (n != null) {
+            if (home != null) {
+                val current = state.currentLocation
+                if (current != null) {
                     // a home of 0,0 counts as unset; otherwise it is near within 0.01 degrees
                     var near = false
-                    if (h.lat != 0.0 || h.lng != 0.0) {
+                    if (home.lat != 0.0 || home.lng != 0.0) {
                         // Home 51.500 and current 51.505 differ by 0.005, so they count as near
                         // and nothing is logged.
-                        near = Math.abs(h.lat - n.lat) <= 0.01 && Math.abs(h.lng - n.lng) <= 0.01
+                        near = Math.abs(home.lat - current.lat) <= 0.01 && Math.abs(home.lng - current.lng) <= 0.01
                     }
                     if (!near) {
                         weatherFragment.logLocationCoordinates()

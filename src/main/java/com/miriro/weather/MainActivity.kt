@@ -118,9 +118,8 @@ class MainActivity : AppCompatActivity() {
         // The interstitial task runs 3000 ms after the banner is requested.
         Handler().postDelayed(ShowInterstitialTask(adManager), 3000)
       } else {
-          val repeat = 0
           val listSize = ConfigurationCompat.getLocales(resources.configuration).size()
-          var index = repeat
+          var index = 0
           // Logs the country of every configured locale, starting from index 0.
           while(index < listSize){
               analytics.logEvent2("user_country", ConfigurationCompat.getLocales(resources.configuration)[index].country)

@@ -19,19 +19,19 @@ class NotificationsReceiver : BroadcastReceiver() {
         Log.i(tag, s)
     }
 
-    private val notifier = Analytics
+    private val analytics = Analytics
 
     override fun onReceive(context: Context, intent: Intent) {
         try {
             // The shared Analytics instance is initialized only once; later broadcasts skip this
             // step.
-            if (!notifier.initialized) {
-                notifier.initialize2(context)
+            if (!analytics.initialized) {
+                analytics.initialize2(context)
             }
         } catch (e: Exception) {
             // A failed initialization is recorded as a "notification_failed" event and logged,
             // then the broadcast ends normally.
-            notifier.logEvent2("notification_failed", "")
+            analytics.logEvent2("notification_failed", "")
             errorLogger("error while showing notification", e)
         }
     }

@@ -22,7 +22,7 @@ class ResolveCityByLatLonJob(private val fragment: WeatherFragment, private val 
             return withContext(Dispatchers.IO) {
 
                 // resolve a city
-                val newLocation = fragment.weatherParser.lookupCity(lat, lng)
+                val newLocation = fragment.weatherApi.lookupCity(lat, lng)
                 fragment.analytics.logEvent2("location_city_resolved", "lat: $lat, lng: $lng, ${newLocation.describe()}")
                 newLocation.lat = location.lat
                 newLocation.lng = location.lng

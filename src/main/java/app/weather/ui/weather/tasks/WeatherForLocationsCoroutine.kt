@@ -23,7 +23,7 @@ suspend fun WeatherFragment.getWeatherForLocations() {
                 // Locations that already have weather or failed once are skipped, so a failing
                 // location is not retried on later calls.
                 if (!state.locationConditions.keys.contains(location) && !state.failedLocations.contains(location)) {
-                    val weather = weatherParser.fetchWeather(location)
+                    val weather = weatherApi.fetchWeather(location)
                     state.locationConditions[location] = weather
                     //Saving the weather of the first location into local settings.
                     if (location == locations[0]) {

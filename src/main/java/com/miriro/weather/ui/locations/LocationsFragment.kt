@@ -56,11 +56,11 @@ class LocationsFragment : Fragment() {
 
     private var analytics = Analytics
     private val preferences = WeatherPrefs.instance
-    private val locationSettings = AdManager.instance
+    private val adManager = AdManager.instance
     private val logTag = "LocationsFragment"
     private val logError: (String, Throwable) -> Int = { s: String, e: Throwable ->  Log.e(logTag, s, e)}
     private val logInfo: (String) -> Int = { s: String -> Log.i(logTag, s) }
-    val weatherSource = WeatherApi()
+    val weatherApi = WeatherApi()
 
     suspend fun getWeatherForLocations() = coroutineScope {
         withContext(Dispatchers.IO) {
@@ -71,7 +71,7 @@ class LocationsFragment : Fragment() {
                     // location that failed once is never fetched again by this loop.
                     if (!(model.locationConditions.keys.contains(item) ||
                                 (model.failedLocations.contains(item)))) {
-                        model.locationConditions[item] = weatherSource.fetchWeather(item)
+                        model.locationConditions[item] = weatherApi.fetchWeather(item)
                     }
                 } catch (e: Exception) {
                     // Recording the failure here keeps later calls from retrying this location and
@@ -181,7 +181,7 @@ class LocationsFragment : Fragment() {
             OnItemClickListener { parent, view, position, id ->
                 val item = model.locations[position]
                 model.selectedLocation = item
-                locationSettings.showInterstitial()
+                adManager.showInterstitial()
                 analytics.logEvent2("location_changed", item.describe())
                 navigateToWeather()
             }

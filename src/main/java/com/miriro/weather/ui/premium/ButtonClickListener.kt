@@ -43,27 +43,27 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                     if (currentSkuDetails != null) {
                         // The list only ever holds currentSkuDetails, so the multi-SKU checks and
                         // branches further down are not taken here.
-                        val bSkuDetailsList = ArrayList<SkuDetails>()
-                        bSkuDetailsList.add(currentSkuDetails)
-                        if (bSkuDetailsList.isEmpty()) {
+                        val skuDetailsList = ArrayList<SkuDetails>()
+                        skuDetailsList.add(currentSkuDetails)
+                        if (skuDetailsList.isEmpty()) {
                             throw IllegalArgumentException("SkuDetails must be provided.")
                         }
-                        for (i in 0 until bSkuDetailsList.size) {
-                            if (bSkuDetailsList[i] == null) {
+                        for (i in 0 until skuDetailsList.size) {
+                            if (skuDetailsList[i] == null) {
                                 throw IllegalArgumentException("SKU cannot be null.")
                             }
                         }
-                        if (bSkuDetailsList.size > 1) {
-                            val firstDetails = bSkuDetailsList[0]
+                        if (skuDetailsList.size > 1) {
+                            val firstDetails = skuDetailsList[0]
                             val firstType = firstDetails.b()
-                            for (i in 0 until bSkuDetailsList.size) {
-                                if (firstType != bSkuDetailsList[i].b()) {
+                            for (i in 0 until skuDetailsList.size) {
+                                if (firstType != skuDetailsList[i].b()) {
                                     throw IllegalArgumentException("SKUs should have the same type.")
                                 }
                             }
                             val firstPackage = firstDetails.c()
-                            for (i in 0 until bSkuDetailsList.size) {
-                                if (firstPackage != bSkuDetailsList[i].c()) {
+                            for (i in 0 until skuDetailsList.size) {
+                                if (firstPackage != skuDetailsList[i].c()) {
                                     throw IllegalArgumentException("All SKUs must have the same package name.")
                                 }
                             }
@@ -71,13 +71,13 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                         val flowParams = h_2()
                         // Any SKU with a non-empty c() sets a. That alone makes extraParamsChecks
                         // true, because h, b, e and f are left empty here.
-                        flowParams.a = !bSkuDetailsList[0].c().isEmpty()
+                        flowParams.a = !skuDetailsList[0].c().isEmpty()
                         flowParams.b = null
                         flowParams.e = null
                         flowParams.c = null
                         flowParams.d = null
                         flowParams.f = 0
-                        flowParams.g = bSkuDetailsList
+                        flowParams.g = skuDetailsList
                         flowParams.h = false
                         val billingClient = billingState.billingClient
                         if (billingClient != null) {
@@ -89,10 +89,9 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                 val disconnectedResult = w.l
                                 client.d.b.a_5.a(disconnectedResult, null)
                             } else {
-                                val select = flowParams
-                                val sales = ArrayList<SkuDetails>()
-                                sales.addAll(select.g)
-                                val skuDetails = sales[0]
+                                val skus = ArrayList<SkuDetails>()
+                                skus.addAll(flowParams.g)
+                                val skuDetails = skus[0]
                                 val skuType = skuDetails.b()
                                 // Only the "subs" type depends on client.i. Other types skip this
                                 // check.
@@ -101,21 +100,21 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                     val subsUnsupportedResult = w.n
                                     client.d.b.a_5.a(subsUnsupportedResult, null)
                                 } else {
-                                    val oldSku = select.c
+                                    val oldSku = flowParams.c
                                     if (oldSku != null && !client.j) {
                                         a.b("BillingClient", "Current client doesn't support subscriptions update.")
                                         val subsUpdateUnsupportedResult = w.o
                                         client.d.b.a_5.a(subsUpdateUnsupportedResult, null)
                                     } else {
                                         var extraParamsChecks = false
-                                        if (select.h || select.b != null || select.e != null || select.f != 0 || select.a) {
+                                        if (flowParams.h || flowParams.b != null || flowParams.e != null || flowParams.f != 0 || flowParams.a) {
                                             extraParamsChecks = true
                                         }
                                         if (extraParamsChecks && !client.l) {
                                             a.b("BillingClient", "Current client doesn't support extra params for buy intent.")
                                             val extraParamsUnsupportedResult = w.g
                                             client.d.b.a_5.a(extraParamsUnsupportedResult, null)
-                                        } else if (sales.size > 1 && !client.o) {
+                                        } else if (skus.size > 1 && !client.o) {
                                             a.b("BillingClient", "Current client doesn't support multi-item purchases.")
                                             val multiItemUnsupportedResult = w.p
                                             client.d.b.a_5.a(multiItemUnsupportedResult, null)
@@ -125,10 +124,10 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                             // "x, y". The text is used only in log messages.
                                             var skuListStr = ""
                                             var i = 0
-                                            while (i < sales.size) {
-                                                val skuName = sales[i].toString()
+                                            while (i < skus.size) {
+                                                val skuName = skus[i].toString()
                                                 skuListStr = skuListStr + skuName
-                                                if (i < sales.size - 1) {
+                                                if (i < skus.size - 1) {
                                                     skuListStr += ", "
                                                 }
                                                 i++
@@ -143,139 +142,138 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                             if (client.l) {
                                                 val apiV9Supported = client.m
                                                 val enablePendingPurchaseApi = client.q
-                                                val params = client.b
-                                                val result = Bundle()
-                                                result.putString("playBillingLibraryVersion", params)
-                                                val prorationMode = select.f
+                                                val libraryVersion = client.b
+                                                val extraParams = Bundle()
+                                                extraParams.putString("playBillingLibraryVersion", libraryVersion)
+                                                val prorationMode = flowParams.f
                                                 if (prorationMode != 0) {
-                                                    result.putInt("prorationMode", prorationMode)
+                                                    extraParams.putInt("prorationMode", prorationMode)
                                                 }
                                                 // TextUtils.isEmpty treats null and "" alike, so
                                                 // unset fields add no key to the bundle.
-                                                if (!TextUtils.isEmpty(select.b)) {
-                                                    result.putString("accountId", select.b)
+                                                if (!TextUtils.isEmpty(flowParams.b)) {
+                                                    extraParams.putString("accountId", flowParams.b)
                                                 }
-                                                if (!TextUtils.isEmpty(select.e)) {
-                                                    result.putString("obfuscatedProfileId", select.e)
+                                                if (!TextUtils.isEmpty(flowParams.e)) {
+                                                    extraParams.putString("obfuscatedProfileId", flowParams.e)
                                                 }
-                                                if (select.h) {
-                                                    result.putBoolean("vr", true)
+                                                if (flowParams.h) {
+                                                    extraParams.putBoolean("vr", true)
                                                 }
-                                                if (!TextUtils.isEmpty(select.c)) {
-                                                    result.putStringArrayList(
+                                                if (!TextUtils.isEmpty(flowParams.c)) {
+                                                    extraParams.putStringArrayList(
                                                             "skusToReplace",
                                                             ArrayList(
                                                                     Arrays.asList(
                                                                             *arrayOf(
-                                                                                    select.c
+                                                                                    flowParams.c
                                                                             )
                                                                     )
                                                             )
                                                     )
                                                 }
-                                                if (!TextUtils.isEmpty(select.d)) {
-                                                    result.putString("oldSkuPurchaseToken", select.d)
+                                                if (!TextUtils.isEmpty(flowParams.d)) {
+                                                    extraParams.putString("oldSkuPurchaseToken", flowParams.d)
                                                 }
                                                 if (!TextUtils.isEmpty(null)) {
-                                                    result.putString("oldSkuPurchaseId", null)
+                                                    extraParams.putString("oldSkuPurchaseId", null)
                                                 }
                                                 if (!TextUtils.isEmpty(null)) {
-                                                    result.putString("paymentsSessionData", null)
+                                                    extraParams.putString("paymentsSessionData", null)
                                                 }
                                                 // The enablePendingPurchases flag is set only when
                                                 // both client.m and client.q are true.
                                                 if (apiV9Supported && enablePendingPurchaseApi) {
-                                                    result.putBoolean("enablePendingPurchases", true)
+                                                    extraParams.putBoolean("enablePendingPurchases", true)
                                                 }
-                                                val isPackageExists = ArrayList<String?>()
-                                                val currentVersion = ArrayList<String?>()
-                                                val versionCode = ArrayList<String?>()
-                                                val packageName = ArrayList<Int>()
-                                                var removeIgnoredRoles = false
-                                                var setRoleHolder = false
+                                                val skuDetailsTokens = ArrayList<String?>()
+                                                val offerIdTokens = ArrayList<String?>()
+                                                val offerIds = ArrayList<String?>()
+                                                val offerTypes = ArrayList<Int>()
+                                                var hasOfferIdToken = false
+                                                var hasOfferId = false
                                                 var hasOfferType = false
-                                                val updateRole = sales.size
-                                                for (i in 0 until updateRole) {
-                                                    val roleName = sales[i]
+                                                for (i in 0 until skus.size) {
+                                                    val sku = skus[i]
                                                     // optString returns "" for a missing key, so SKUs
                                                     // without a token add nothing. This list can
-                                                    // therefore be shorter than sales.
-                                                    if (!roleName.b.optString("skuDetailsToken").isEmpty()) {
-                                                        isPackageExists.add(roleName.b.optString("skuDetailsToken"))
+                                                    // therefore be shorter than skus.
+                                                    if (!sku.b.optString("skuDetailsToken").isEmpty()) {
+                                                        skuDetailsTokens.add(sku.b.optString("skuDetailsToken"))
                                                     }
-                                                    val roleHolders: String = (roleName.a)
-                                                    var packageManager: String
+                                                    val originalJson: String = sku.a
+                                                    var offerIdToken: String
                                                     // Malformed JSON in a counts as no offer token for
                                                     // that SKU instead of aborting the flow.
-                                                    packageManager = try {
-                                                        JSONObject(roleHolders).optString("offer_id_token")
+                                                    offerIdToken = try {
+                                                        JSONObject(originalJson).optString("offer_id_token")
                                                     } catch (e: JSONException) {
                                                         ""
                                                     }
-                                                    val minSdk = roleName.b.optString("offer_id")
-                                                    val maxSdk = roleName.b.optInt("offer_type")
+                                                    val offerId = sku.b.optString("offer_id")
+                                                    val offerType = sku.b.optInt("offer_type")
                                                     // These three lists get one entry per SKU, including
                                                     // "" and 0, so their indexes stay aligned with
-                                                    // sales. Each list is attached only when at least
+                                                    // skus. Each list is attached only when at least
                                                     // one entry is non-empty or non-zero.
-                                                    currentVersion.add(packageManager)
-                                                    removeIgnoredRoles =
-                                                        removeIgnoredRoles or !TextUtils.isEmpty(packageManager)
-                                                    versionCode.add(minSdk)
-                                                    setRoleHolder =
-                                                        setRoleHolder or !TextUtils.isEmpty(minSdk)
-                                                    packageName.add(maxSdk)
-                                                    hasOfferType = hasOfferType or (if (maxSdk != 0) true else false)
+                                                    offerIdTokens.add(offerIdToken)
+                                                    hasOfferIdToken =
+                                                        hasOfferIdToken or !TextUtils.isEmpty(offerIdToken)
+                                                    offerIds.add(offerId)
+                                                    hasOfferId =
+                                                        hasOfferId or !TextUtils.isEmpty(offerId)
+                                                    offerTypes.add(offerType)
+                                                    hasOfferType = hasOfferType or (offerType != 0)
                                                 }
-                                                if (!isPackageExists.isEmpty()) {
-                                                    result.putStringArrayList("skuDetailsTokens", isPackageExists)
+                                                if (!skuDetailsTokens.isEmpty()) {
+                                                    extraParams.putStringArrayList("skuDetailsTokens", skuDetailsTokens)
                                                 }
                                                 // An offer token on any SKU needs client.o. Without
                                                 // it, w.h is reported and the flow stops before a
                                                 // buy intent is requested.
-                                                if (removeIgnoredRoles) {
+                                                if (hasOfferIdToken) {
                                                     if (!client.o) {
                                                         val offerTokenUnsupportedResult = w.h
                                                         client.d.b.a_5.a(offerTokenUnsupportedResult, null)
                                                         return@flow
                                                     }
-                                                    result.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", currentVersion)
+                                                    extraParams.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerIdTokens)
                                                 }
-                                                if (setRoleHolder) {
-                                                    result.putStringArrayList("SKU_OFFER_ID_LIST", versionCode)
+                                                if (hasOfferId) {
+                                                    extraParams.putStringArrayList("SKU_OFFER_ID_LIST", offerIds)
                                                 }
                                                 if (hasOfferType) {
-                                                    result.putIntegerArrayList("SKU_OFFER_TYPE_LIST", packageName)
+                                                    extraParams.putIntegerArrayList("SKU_OFFER_TYPE_LIST", offerTypes)
                                                 }
                                                 var hasSkuPackageName = false
                                                 if (!TextUtils.isEmpty(skuDetails.c())) {
-                                                    result.putString("skuPackageName", skuDetails.c())
+                                                    extraParams.putString("skuPackageName", skuDetails.c())
                                                     hasSkuPackageName = true
                                                 }
                                                 if (!TextUtils.isEmpty(null)) {
-                                                    result.putString("accountName", null)
+                                                    extraParams.putString("accountName", null)
                                                 }
-                                                if (sales.size > 1) {
+                                                if (skus.size > 1) {
                                                     // Holds a() of every SKU after the first. For
                                                     // example, three SKUs give two entries.
-                                                    val additionalSkusList = ArrayList<String>(sales.size - 1)
+                                                    val additionalSkusList = ArrayList<String>(skus.size - 1)
                                                     var i = 1
-                                                    while (i < sales.size) {
-                                                        additionalSkusList.add(sales[i].a())
+                                                    while (i < skus.size) {
+                                                        additionalSkusList.add(skus[i].a())
                                                         i++
                                                     }
-                                                    result.putStringArrayList("additionalSkus", additionalSkusList)
+                                                    extraParams.putStringArrayList("additionalSkus", additionalSkusList)
                                                 }
                                                 // The proxy package comes from the hosting
                                                 // activity's launch intent. When it is absent,
                                                 // neither key is written.
                                                 if (!TextUtils.isEmpty(activity.intent.getStringExtra("PROXY_PACKAGE"))) {
-                                                    result.putString(
+                                                    extraParams.putString(
                                                             "proxyPackage",
                                                             activity.intent.getStringExtra("PROXY_PACKAGE")
                                                     )
                                                     try {
-                                                        result.putString(
+                                                        extraParams.putString(
                                                                 "proxyPackageVersion",
                                                                 client.e.packageManager.getPackageInfo(
                                                                         activity.intent.getStringExtra("PROXY_PACKAGE"),
@@ -285,31 +283,31 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                     } catch (e: PackageManager.NameNotFoundException) {
                                                         // A missing proxy package is recorded as text, not
                                                         // raised, so the purchase still proceeds.
-                                                        result.putString("proxyPackageVersion", "package not found")
+                                                        extraParams.putString("proxyPackageVersion", "package not found")
                                                     }
                                                 }
                                                 // The first matching condition wins. With h false,
                                                 // as set above, the result is 15, 9 or 6.
                                                 val apiVersion =
-                                                        if (client.p && hasSkuPackageName) 15 else if (client.m) 9 else if (select.h) 7 else 6
+                                                        if (client.p && hasSkuPackageName) 15 else if (client.m) 9 else if (flowParams.h) 7 else 6
                                                 fut = client.d(
                                                         j0(
                                                                 client,
                                                                 apiVersion,
                                                                 skuDetails,
                                                                 skuType,
-                                                                select,
-                                                                result
+                                                                flowParams,
+                                                                extraParams
                                                         ), 5000, null as Runnable?
                                                 )
                                             } else {
                                                 // Without client.l, the extra bundle is not built.
-                                                // k0 is used when select.c is set, and o_2
+                                                // k0 is used when flowParams.c is set, and o_2
                                                 // otherwise.
-                                                fut = if (select.c != null) client.d(
+                                                fut = if (flowParams.c != null) client.d(
                                                         k0(
                                                                 client,
-                                                                select,
+                                                                flowParams,
                                                                 skuDetails
                                                         ), 5000, null as Runnable?
                                                 ) else {
@@ -336,9 +334,9 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                             StringBuilder(52).append("Unable to buy item, Error response code: ")
                                                                     .append(responseCode).toString()
                                                     )
-                                                    val intent = i_2()
-                                                    intent.a = responseCode
-                                                    client.d.b.a_5.a(intent, null)
+                                                    val failedResult = i_2()
+                                                    failedResult.a = responseCode
+                                                    client.d.b.a_5.a(failedResult, null)
                                                 } else {
                                                     // On code 0 the BUY_INTENT pending intent is
                                                     // forwarded to ProxyBillingActivity, started from
@@ -356,8 +354,8 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                         StringBuilder((skuListStr.length + 68)).append("Time out while launching billing flow: ; for sku: ")
                                                                 .append(skuListStr).append("; try to reconnect").toString()
                                                 )
-                                                val e = w.m
-                                                client.d.b.a_5.a(e, null)
+                                                val timeoutResult = w.m
+                                                client.d.b.a_5.a(timeoutResult, null)
                                             } catch (cancelled: CancellationException) {
                                                 a.b(
                                                         "BillingClient",

@@ -131,8 +131,8 @@ class SettingsFragment : Fragment() {
         for (group in groups) {
             val count = group.childCount
             for (j in 0 until count) {
-                val view1 = group.getChildAt(j)
-                view1.setOnClickListener(CheckButtonListener(view1))
+                val button = group.getChildAt(j)
+                button.setOnClickListener(CheckButtonListener(button))
             }
         }
         locationSwitch.setOnCheckedChangeListener { _, isEnabled ->

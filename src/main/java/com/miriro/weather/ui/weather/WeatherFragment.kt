@@ -28,7 +28,7 @@ import app.weather.model.WeatherReport
 import app.weather.ui.weather.tasks.CurrentWeatherUpdater
 import app.weather.ui.weather.tasks.ForecastGridUpdater
 import app.weather.ui.weather.tasks.refreshWeather
-import app.weather.ui.weather.tasks.ReloadWeatherTask
+import app.weather.ui.weather.tasks.LoadNativeAdsTask
 import app.weather.ui.weather.tasks.ResolveCityByLatLonJob
 import app.weather.ui.weather.tasks.ShowNativeAdsTask
 import app.weather.ui.weather.tasks.ShowToastTask
@@ -66,20 +66,20 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
 
     var state = WeatherModel.DEFAULT
 
-    val weatherParser = WeatherApi()
+    val weatherApi = WeatherApi()
 
     val analytics = Analytics
-    val settingsStore = DateFormats()
+    val dateFormats = DateFormats()
 
     val preferences = WeatherPrefs.instance
-    val appConfig = AdManager.instance
+    val adManager = AdManager.instance
 
     fun navigateTo(destination: Int) {
         try {
-            val navHostFragment = NavHostFragment.findNavController(this)
+            val navController = NavHostFragment.findNavController(this)
             // Navigating only from the weather screen stops a repeated tap from firing an action
             // that the new destination does not define, which would throw.
-            if (navHostFragment.currentDestination?.id == R.id.weather_screen) {
+            if (navController.currentDestination?.id == R.id.weather_screen) {
                 NavHostFragment.findNavController(this).navigate(destination)
             }
         } catch (e: Exception) {
@@ -217,100 +217,100 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
 
     companion object {
         @JvmStatic
-        fun updateTimestamp(task: WeatherFragment, time: Date) {
-            val dateFormat = SimpleDateFormat("E d MMM", task.state.locale)
-            val timeFormat = SimpleDateFormat(Settings.DEFAULT.timeFormatPattern, task.state.locale)
-            val update_date_text = task.view?.findViewById<TextView>(R.id.weatherDateText)
-            val update_time_text = task.view?.findViewById<TextView>(R.id.weatherTimeText)
+        fun updateTimestamp(fragment: WeatherFragment, time: Date) {
+            val dateFormat = SimpleDateFormat("E d MMM", fragment.state.locale)
+            val timeFormat = SimpleDateFormat(Settings.DEFAULT.timeFormatPattern, fragment.state.locale)
+            val update_date_text = fragment.view?.findViewById<TextView>(R.id.weatherDateText)
+            val update_time_text = fragment.view?.findViewById<TextView>(R.id.weatherTimeText)
             update_date_text?.text = dateFormat.format(time)
             update_time_text?.text = timeFormat.format(time)
         }
 
         @JvmStatic
-        fun refreshWeather(task: WeatherFragment) {
-            val locality = task.state.activeLocation
+        fun refreshWeather(fragment: WeatherFragment) {
+            val locality = fragment.state.activeLocation
             if (locality != null) {
-                task.view?.findViewById<ViewGroup>(R.id.weatherContainer)?.apply {
+                fragment.view?.findViewById<ViewGroup>(R.id.weatherContainer)?.apply {
                     visibility = View.INVISIBLE
                 }
-                val query_result = task.weatherParser.fetchWeather(locality)
-                task.state.selectedCondition = query_result
+                val query_result = fragment.weatherApi.fetchWeather(locality)
+                fragment.state.selectedCondition = query_result
                 // Only the home location is written to the cache. onViewCreated restores the cache
                 // only when home is the selected location.
-                if (task.state.isHomeSameAsSelected) {
-                    task.preferences.setWeather(Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer(), query_result))
+                if (fragment.state.isHomeSameAsSelected) {
+                    fragment.preferences.setWeather(Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer(), query_result))
                     // Stored as an epoch-millisecond string. renderCurrentWeather prefers it over
                     // the report's own update time.
-                    task.preferences.weatherUpdateTime = Date().time.toString()
+                    fragment.preferences.weatherUpdateTime = Date().time.toString()
                 }
-                task.renderCurrentWeather()
-                if (task.state.isHomeSameAsSelected && Settings.DEFAULT.showOngoingNotification)
+                fragment.renderCurrentWeather()
+                if (fragment.state.isHomeSameAsSelected && Settings.DEFAULT.showOngoingNotification)
                     WeatherNotifier().updateNotification(MainApplication.appContext)
 
                 // Forecast and daily forecast each have their own try block, so one failing still
                 // lets the other render. An exception from fetchWeather is not caught here, and it
                 // skips both.
                 try {
-                    val forecast = task.weatherParser.fetchForecast(locality)
-                    task.state.forecast = forecast
-                    task.renderForecast()
-                    if (task.state.isHomeSameAsSelected) {
+                    val forecast = fragment.weatherApi.fetchForecast(locality)
+                    fragment.state.forecast = forecast
+                    fragment.renderForecast()
+                    if (fragment.state.isHomeSameAsSelected) {
                         val encoded_forecast = Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer().list, ArrayList(forecast))
-                        task.preferences.saveString("forecast", encoded_forecast, true)
+                        fragment.preferences.saveString("forecast", encoded_forecast, true)
                     }
-                    task.state.selectedCondition?.also {
+                    fragment.state.selectedCondition?.also {
                         // The selection may change while the forecast is fetched, so forecasts are
                         // attached only if the report still belongs to this locality. The cached
                         // weather is then saved again with its forecasts.
                         if (it.locationName == locality.name) {
                             it.attachForecasts(forecast)
-                            task.view?.post(CurrentWeatherUpdater(task))
-                            if (task.state.isHomeSameAsSelected) {
+                            fragment.view?.post(CurrentWeatherUpdater(fragment))
+                            if (fragment.state.isHomeSameAsSelected) {
                                 val encoded_weather = Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer(), it)
-                                task.preferences.setWeather(encoded_weather)
+                                fragment.preferences.setWeather(encoded_weather)
                             }
                         }
                     }
                 } catch (e: Exception) {
-                    task.errorLogger("Failure on converting/rendering forecast", e)
-                    val message = task.getString(R.string.cannot_get_forecast)
-                    task.view?.post(ShowToastTask(task, message))
+                    fragment.errorLogger("Failure on converting/rendering forecast", e)
+                    val message = fragment.getString(R.string.cannot_get_forecast)
+                    fragment.view?.post(ShowToastTask(fragment, message))
                 }
                 try {
-                    val daily_forecast = task.weatherParser.fetchDailyForecast(locality)
-                    task.state.dailyForecast = daily_forecast
-                    task.renderDailyForecast()
-                    if (task.state.isHomeSameAsSelected) {
+                    val daily_forecast = fragment.weatherApi.fetchDailyForecast(locality)
+                    fragment.state.dailyForecast = daily_forecast
+                    fragment.renderDailyForecast()
+                    if (fragment.state.isHomeSameAsSelected) {
                         val encoded_forecast = Json(JsonConfiguration.Stable).stringify(WeatherReport.serializer().list, ArrayList(daily_forecast))
-                        task.preferences.saveString("daily_forecast", encoded_forecast, true)
+                        fragment.preferences.saveString("daily_forecast", encoded_forecast, true)
                     }
                 } catch (e: Exception) {
-                    task.errorLogger("Failure on converting/rendering daily forecast", e)
-                    val message = task.getString(R.string.cannot_get_daily_forecast)
-                    task.view?.post(ShowToastTask(task, message))
+                    fragment.errorLogger("Failure on converting/rendering daily forecast", e)
+                    val message = fragment.getString(R.string.cannot_get_daily_forecast)
+                    fragment.view?.post(ShowToastTask(fragment, message))
                 }
             }
         }
 
         /**
          * Does nothing while banners are hidden. With no native ads ready, schedules
-         * ReloadWeatherTask after 2000 ms instead of showing anything.
+         * LoadNativeAdsTask after 2000 ms instead of showing anything.
          */
         @JvmStatic
-        fun loadNativeAds(task: WeatherFragment) {
-            if (task.appConfig.bannerHidden) return
+        fun loadNativeAds(fragment: WeatherFragment) {
+            if (fragment.adManager.bannerHidden) return
 
             val nativeAds = Appodeal.getNativeAds(2);
             if (nativeAds.isEmpty()) {
-                Handler().postDelayed(ReloadWeatherTask(task), 2000)
+                Handler().postDelayed(LoadNativeAdsTask(fragment), 2000)
             } else {
-                task.view?.post(ShowNativeAdsTask(task, nativeAds))
+                fragment.view?.post(ShowNativeAdsTask(fragment, nativeAds))
             }
         }
 
         @JvmStatic
-        fun showNativeAd(task: WeatherFragment, nativeAd: NativeAd, id: Int) {
-            val view = task.view?.findViewById<View>(id);
+        fun showNativeAd(fragment: WeatherFragment, nativeAd: NativeAd, id: Int) {
+            val view = fragment.view?.findViewById<View>(id);
             view?.let {
                 val native_ad_container = it.findViewById<NativeAdViewAppWall>(R.id.native_layout_app_wall);
                 native_ad_container?.setNativeAd(nativeAd);
@@ -319,13 +319,13 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
         }
 
         @JvmStatic
-        fun showError(task: WeatherFragment, message: String) {
-            task.view?.post(ShowToastTask(task, message))
+        fun showError(fragment: WeatherFragment, message: String) {
+            fragment.view?.post(ShowToastTask(fragment, message))
         }
 
         @JvmStatic
-        fun getDrawableResId(task: WeatherFragment, name: String, defType: String = "drawable", defPackage: String = "com.miriro.weather"): Int {
-            return task.resources.getIdentifier(name, defType, defPackage)
+        fun getDrawableResId(fragment: WeatherFragment, name: String, defType: String = "drawable", defPackage: String = "com.miriro.weather"): Int {
+            return fragment.resources.getIdentifier(name, defType, defPackage)
         }
     }
 
@@ -423,9 +423,9 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
             val cached_daily_forecast = preferences.dailyForecast
 
             last_weather?.also { weather ->
-                val converted_json = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer(), weather)
+                val converted_weather = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer(), weather)
                 if(state.isHomeSameAsSelected) {
-                    state.selectedCondition = converted_json
+                    state.selectedCondition = converted_weather
                     renderCurrentWeather()
                     cached_forecast?.also {
                         val decoded_forecast = Json(JsonConfiguration.Stable).parse(WeatherReport.serializer().list, it)

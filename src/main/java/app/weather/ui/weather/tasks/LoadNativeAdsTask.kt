@@ -2,7 +2,7 @@ package app.weather.ui.weather.tasks
 
 import com.miriro.weather.ui.weather.WeatherFragment
 
-class ReloadWeatherTask(private val fragment: WeatherFragment) : Runnable {
+class LoadNativeAdsTask(private val fragment: WeatherFragment) : Runnable {
 
     override fun run() {
         WeatherFragment.loadNativeAds(fragment)
