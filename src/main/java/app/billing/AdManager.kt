@@ -26,13 +26,13 @@ class AdManager {
      * Starts the ad SDK for the banner, interstitial and native ads.
      */
     fun init() {
-        Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", Appodeal.INTERSTITIAL or 64 or Appodeal.NATIVE)
+        Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", Appodeal.INTERSTITIAL or Appodeal.BANNER_VIEW or Appodeal.NATIVE)
     }
 
     fun hideBanner() {
 
         bannerHidden = true
-        Appodeal.hide(activity, 64)
+        Appodeal.hide(activity, Appodeal.BANNER_VIEW)
     }
 
     fun showBanner() {
@@ -40,7 +40,6 @@ class AdManager {
         if (bannerHidden) {
             return
         }
-        val now = SystemClock.elapsedRealtime()
         Appodeal.setBannerCallbacks(object : BannerCallbacks {
             override fun onBannerLoaded(height: Int, isPrecache: Boolean) {
                 infoLogger("onBannerLoaded")
@@ -70,7 +69,7 @@ class AdManager {
             }
 
         })
-        Appodeal.show(activity, 64)
+        Appodeal.show(activity, Appodeal.BANNER_VIEW)
     }
 
     fun showInterstitial() {
@@ -124,7 +123,5 @@ class AdManager {
     companion object {
 
         val instance = AdManager()
-
-        val emptyInstance: AdManager? = null
     }
 }

@@ -42,10 +42,9 @@ object LocationHelper {
         }
         // Set until a fix is handled, so requests made meanwhile add no second one.
         requestingLocation = true
-        val client = this.fusedClient
         // request last location
         val task =
-            client?.lastLocation
+            fusedClient?.lastLocation
         task?.addOnSuccessListener { location ->
                 if (location != null) {
                     // success
@@ -63,7 +62,7 @@ object LocationHelper {
                         request.isWaitForAccurateLocation = true
                         request.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                         // 20 seconds, as 20000 milliseconds.
-                        request.interval = 20f.toLong() * 1000
+                        request.interval = 20L * 1000
                         fusedClient?.requestLocationUpdates(
                             request,
                             locationCallback,
@@ -111,7 +110,7 @@ object LocationHelper {
         try {
             // Any failure here, such as an empty fragment list, is logged and leaves fragment
             // null, which skips the coordinate logging below.
-            fragment = (currentActivity.supportFragmentManager.fragments[0] as Fragment).childFragmentManager.fragments.find { it != null && it.isVisible }
+            fragment = currentActivity.supportFragmentManager.fragments[0].childFragmentManager.fragments.find { it != null && it.isVisible }
         } catch (e: Exception) {
             currentActivity.errorLogger.invoke("Cannot get visible fragment", e)
         }

@@ -6,7 +6,6 @@ import java.util.Timer
 class SessionState {
     companion object {
         val INSTANCE = SessionState()
-        val nullInstance: SessionState? = null
     }
     var active: Boolean = false
     var startTime: Long = SystemClock.elapsedRealtime()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal class SkuDetailsQuery(private val owner: BillingUtils) {
 
-    suspend fun invokeSuspend(): Unit? {
+    suspend fun query(): Unit? {
         var skuList: MutableList<String> = mutableListOf("com.turboweather.premium.month")
 
         var params: SkuDetailsParams.Builder = SkuDetailsParams.newBuilder()

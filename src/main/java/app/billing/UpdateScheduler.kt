@@ -19,8 +19,7 @@ class UpdateScheduler {
     fun scheduleUpdates() {
         val context = MainApplication.appContext
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val cancelContext = MainApplication.appContext
-        val notificationManager = NotificationManagerCompat.from(cancelContext)
+        val notificationManager = NotificationManagerCompat.from(context)
         // Clears ids 100430 through 100437 before checking whether updates should run.
         for (i in 0..7) {
             notificationManager.cancel(100430 + i)
@@ -75,14 +74,12 @@ class UpdateScheduler {
         }
 
         for (index in times.indices) {
-            val alarmContext = MainApplication.appContext
-            val updateAlarmManager = alarmContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // A separate request code per slot keeps the seven alarms from replacing each other,
             // while FLAG_CANCEL_CURRENT replaces that slot's earlier alarm.
-            val alarmPendingIntent = PendingIntent.getBroadcast(alarmContext, 100430 + index, Intent(alarmContext, UpdateReceiver::class.java), PendingIntent.FLAG_CANCEL_CURRENT)
+            val alarmPendingIntent = PendingIntent.getBroadcast(context, 100430 + index, Intent(context, UpdateReceiver::class.java), PendingIntent.FLAG_CANCEL_CURRENT)
             // RTC does not wake the device; an alarm that falls due while the device sleeps fires
             // at the next wake.
-            updateAlarmManager.setExact(AlarmManager.RTC, times[index].time, alarmPendingIntent)
+            alarmManager.setExact(AlarmManager.RTC, times[index].time, alarmPendingIntent)
         }
     }
 }

@@ -15,12 +15,12 @@ class WeatherApi {
 
     init {
 
-        val c = OkHttpClient.Builder()
+        client = OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .callTimeout(40, TimeUnit.SECONDS)
-        client = c.build()
+            .build()
     }
 
     fun lookupCity(lat: String, lng: String): Location {
@@ -127,7 +127,7 @@ class WeatherApi {
             .build()
 
         val resp = client.newCall(req).execute()
-        val r = JsonUtil.parseWeather(resp.body?.string() as String)
+        val r = JsonUtil.parseWeather(resp.body!!.string())
         r.locationName = name
         return r
     }

@@ -25,11 +25,7 @@ import com.miriro.weather.MainApplication
 import com.miriro.weather.R
 
 class WeatherNotifier {
-    /**
-     * Reuses the shared WeatherPrefs instance when one exists, otherwise creates it and stores it
-     * so later notifiers share the same one.
-     */
-    val weatherSource: WeatherPrefs = (WeatherPrefs.instance ?: WeatherPrefs()).also { WeatherPrefs.instance = it }
+    val weatherSource: WeatherPrefs = WeatherPrefs.instance
 
     /**
      * getIdentifier returns 0 when nothing matches; the package is fixed here, not taken from the

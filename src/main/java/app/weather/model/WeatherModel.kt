@@ -69,7 +69,5 @@ class WeatherModel {
     companion object {
         @JvmField
         val DEFAULT = WeatherModel()
-        @JvmField
-        val NONE: WeatherModel? = null
     }
 }

@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
   private val infoLogger: ((String) -> Int) = { x: String -> Log.i(logTag, x) }
   val analytics: Analytics = Analytics
   val adManager: AdManager = AdManager.instance.apply { activity = this@MainActivity }
-  private val prefs: WeatherPrefs = WeatherPrefs.instance ?: WeatherPrefs().also { WeatherPrefs.instance = it }
+  private val prefs: WeatherPrefs = WeatherPrefs.instance
   var remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
   lateinit var model: WeatherModel
   var inactivityTimer: SessionState = SessionState.INSTANCE

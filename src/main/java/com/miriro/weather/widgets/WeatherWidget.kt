@@ -129,30 +129,27 @@ class WeatherWidget : AppWidgetProvider() {
                             i += 1
                             // Slot numbers start at 1.
                             val forecastDay = i
-                            val weatherModel = WeatherModel.DEFAULT
-                            val settings = Settings.DEFAULT
-                            val appContext = MainApplication.appContext
                             val temperature = String.format("%.0f°", report.temperature(settings.temperatureUnits))
                             // Locale.US keeps the digit in the id name ASCII, for example
                             // "forecast1_icon", whatever the device locale.
                             val iconId = getResourceId(
                                 this,
-                                String.format(java.util.Locale.US, "forecast%d_icon", forecastDay),
+                                String.format(Locale.US, "forecast%d_icon", forecastDay),
                                 appContext
                             )
                             val timeTextId = getResourceId(
                                 this,
-                                String.format(java.util.Locale.US, "forecast%d_time_text", forecastDay),
+                                String.format(Locale.US, "forecast%d_time_text", forecastDay),
                                 appContext
                             )
                             val tempId = getResourceId(
                                 this, String.format(
-                                    java.util.Locale.US, "forecast%d_temp_text", forecastDay
+                                    Locale.US, "forecast%d_temp_text", forecastDay
                                 ), appContext
                             )
                             val containerId = getResourceId(
                                 this, String.format(
-                                    java.util.Locale.US, "forecast%d_container", forecastDay
+                                    Locale.US, "forecast%d_container", forecastDay
                                 ), appContext
                             )
                             views.setImageViewResource(
@@ -179,7 +176,7 @@ class WeatherWidget : AppWidgetProvider() {
                             // INVISIBLE keeps its space, so the visible slots do not shift.
                             if (i > slice.size || i > displayedForecast) {
                                 val containerId = getResourceId(
-                                    this, String.format(java.util.Locale.US, "forecast%d_container", i),
+                                    this, String.format(Locale.US, "forecast%d_container", i),
                                     appContext
                                 )
                                 views.setViewVisibility(containerId, View.INVISIBLE)
@@ -188,10 +185,10 @@ class WeatherWidget : AppWidgetProvider() {
                     }
                     // With no stored forecast, all three slots are hidden.
                     if (forecastRows == null) {
-                        for (i2 in 1..3) {
+                        for (i in 1..3) {
                             val containerId = getResourceId(
                                 this, String.format(
-                                    java.util.Locale.US, "forecast%d_container", i2
+                                    Locale.US, "forecast%d_container", i
                                 ), appContext
                             )
                             views.setViewVisibility(containerId, View.INVISIBLE)

@@ -8,7 +8,7 @@ import java.util.List;
 
 public final class Appodeal {
     public static final int INTERSTITIAL = 3;
-    public static final int BANNER = 64;
+    public static final int BANNER_VIEW = 64;
     public static final int NATIVE = 512;
 
     private static int initializedTypes;
@@ -42,7 +42,7 @@ public final class Appodeal {
         if (!isLoaded(adType)) {
             return false;
         }
-        if (adType == BANNER) {
+        if (adType == BANNER_VIEW) {
             bannerShown = true;
             if (bannerCallbacks != null) {
                 bannerCallbacks.onBannerLoaded(50, false);
@@ -60,7 +60,7 @@ public final class Appodeal {
     }
 
     public static void hide(Activity activity, int adType) {
-        if (adType == BANNER) {
+        if (adType == BANNER_VIEW) {
             bannerShown = false;
         }
     }

@@ -52,7 +52,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
 
 class LocationsFragment : Fragment() {
-    var model: WeatherModel = WeatherModel.Companion.DEFAULT
+    var model: WeatherModel = WeatherModel.DEFAULT
 
     private var analytics = Analytics
     private val preferences = WeatherPrefs.instance
@@ -103,7 +103,6 @@ class LocationsFragment : Fragment() {
             // second trigger, such as a back press right after an item tap, from navigating again
             // from the wrong place.
             if (currentdest?.id == R.id.locations_screen) {
-                val navController = findNavController()
                 navController.navigate(R.id.action_locations_to_weather)
             }
         } catch (e: Exception) {
@@ -225,7 +224,7 @@ class LocationsFragment : Fragment() {
             OnItemClickListener { parent, view, position, id ->
                 val item: Place = parent.adapter.getItem(position) as Place
                 val textEdit: EditText =
-                    requireView().findViewById(R.id.new_location_text) as EditText
+                    requireView().findViewById(R.id.new_location_text)
                 val locationName: String = item.name
                 // Duplicates are matched by name only, so a same-named city in another country
                 // counts as already present.

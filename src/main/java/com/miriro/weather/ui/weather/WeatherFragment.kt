@@ -10,7 +10,6 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -361,7 +360,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                 activity?.finish()
             }
         }
-        (activity as ComponentActivity?)?.onBackPressedDispatcher?.addCallback(this, callback)
+        activity?.onBackPressedDispatcher?.addCallback(this, callback)
         val unparsed_locations = preferences.locations
         val known_locality = preferences.getLastKnownLocation()
         if (known_locality != null) {
