@@ -437,7 +437,7 @@ class WeatherFragment : Fragment(), SeekBar.OnSeekBarChangeListener, OnMapReadyC
                         renderDailyForecast()
                     }
                     state.activeLocation?.also { locality ->
-                        val txtLocationName = view?.findViewById<TextView>(R.id.locationText)
+                        val txtLocationName = view.findViewById<TextView>(R.id.locationText)
                         txtLocationName?.text = locality.displayName
                     }
                 }
