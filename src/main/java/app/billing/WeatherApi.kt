@@ -127,9 +127,9 @@ class WeatherApi {
             .build()
 
         val resp = client.newCall(req).execute()
-        val weather = JsonUtil.parseWeather(resp.body!!.string())
-        weather.locationName = name
-        return weather
+        val r = JsonUtil.parseWeather(resp.body!!.string())
+        r.locationName = name
+        return r
     }
 
     private fun fetchWeatherWithQuery(query: String): WeatherReport {
@@ -140,8 +140,8 @@ class WeatherApi {
             .build()
 
         val resp = client.newCall(req).execute()
-        val weather = JsonUtil.parseWeather(resp.body!!.string())
-        weather.locationName = query
-        return weather
+        val r = JsonUtil.parseWeather(resp.body!!.string())
+        r.locationName = query
+        return r
     }
 }

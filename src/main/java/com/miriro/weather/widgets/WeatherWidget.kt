@@ -134,22 +134,22 @@ class WeatherWidget : AppWidgetProvider() {
                             // "forecast1_icon", whatever the device locale.
                             val iconId = getResourceId(
                                 this,
-                                String.format(Locale.US, "forecast%d_icon", forecastDay),
+                                String.format(java.util.Locale.US, "forecast%d_icon", forecastDay),
                                 appContext
                             )
                             val timeTextId = getResourceId(
                                 this,
-                                String.format(Locale.US, "forecast%d_time_text", forecastDay),
+                                String.format(java.util.Locale.US, "forecast%d_time_text", forecastDay),
                                 appContext
                             )
                             val tempId = getResourceId(
                                 this, String.format(
-                                    Locale.US, "forecast%d_temp_text", forecastDay
+                                    java.util.Locale.US, "forecast%d_temp_text", forecastDay
                                 ), appContext
                             )
                             val containerId = getResourceId(
                                 this, String.format(
-                                    Locale.US, "forecast%d_container", forecastDay
+                                    java.util.Locale.US, "forecast%d_container", forecastDay
                                 ), appContext
                             )
                             views.setImageViewResource(
@@ -176,7 +176,7 @@ class WeatherWidget : AppWidgetProvider() {
                             // INVISIBLE keeps its space, so the visible slots do not shift.
                             if (i > slice.size || i > displayedForecast) {
                                 val containerId = getResourceId(
-                                    this, String.format(Locale.US, "forecast%d_container", i),
+                                    this, String.format(java.util.Locale.US, "forecast%d_container", i),
                                     appContext
                                 )
                                 views.setViewVisibility(containerId, View.INVISIBLE)
@@ -185,10 +185,10 @@ class WeatherWidget : AppWidgetProvider() {
                     }
                     // With no stored forecast, all three slots are hidden.
                     if (forecastRows == null) {
-                        for (i in 1..3) {
+                        for (i2 in 1..3) {
                             val containerId = getResourceId(
                                 this, String.format(
-                                    Locale.US, "forecast%d_container", i
+                                    java.util.Locale.US, "forecast%d_container", i2
                                 ), appContext
                             )
                             views.setViewVisibility(containerId, View.INVISIBLE)

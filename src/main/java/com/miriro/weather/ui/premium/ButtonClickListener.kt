@@ -43,27 +43,27 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                     if (currentSkuDetails != null) {
                         // The list only ever holds currentSkuDetails, so the multi-SKU checks and
                         // branches further down are not taken here.
-                        val skuDetailsList = ArrayList<SkuDetails>()
-                        skuDetailsList.add(currentSkuDetails)
-                        if (skuDetailsList.isEmpty()) {
+                        val bSkuDetailsList = ArrayList<SkuDetails>()
+                        bSkuDetailsList.add(currentSkuDetails)
+                        if (bSkuDetailsList.isEmpty()) {
                             throw IllegalArgumentException("SkuDetails must be provided.")
                         }
-                        for (i in 0 until skuDetailsList.size) {
-                            if (skuDetailsList[i] == null) {
+                        for (i in 0 until bSkuDetailsList.size) {
+                            if (bSkuDetailsList[i] == null) {
                                 throw IllegalArgumentException("SKU cannot be null.")
                             }
                         }
-                        if (skuDetailsList.size > 1) {
-                            val firstDetails = skuDetailsList[0]
+                        if (bSkuDetailsList.size > 1) {
+                            val firstDetails = bSkuDetailsList[0]
                             val firstType = firstDetails.b()
-                            for (i in 0 until skuDetailsList.size) {
-                                if (firstType != skuDetailsList[i].b()) {
+                            for (i in 0 until bSkuDetailsList.size) {
+                                if (firstType != bSkuDetailsList[i].b()) {
                                     throw IllegalArgumentException("SKUs should have the same type.")
                                 }
                             }
                             val firstPackage = firstDetails.c()
-                            for (i in 0 until skuDetailsList.size) {
-                                if (firstPackage != skuDetailsList[i].c()) {
+                            for (i in 0 until bSkuDetailsList.size) {
+                                if (firstPackage != bSkuDetailsList[i].c()) {
                                     throw IllegalArgumentException("All SKUs must have the same package name.")
                                 }
                             }
@@ -71,13 +71,13 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                         val flowParams = h_2()
                         // Any SKU with a non-empty c() sets a. That alone makes extraParamsChecks
                         // true, because h, b, e and f are left empty here.
-                        flowParams.a = !skuDetailsList[0].c().isEmpty()
+                        flowParams.a = !bSkuDetailsList[0].c().isEmpty()
                         flowParams.b = null
                         flowParams.e = null
                         flowParams.c = null
                         flowParams.d = null
                         flowParams.f = 0
-                        flowParams.g = skuDetailsList
+                        flowParams.g = bSkuDetailsList
                         flowParams.h = false
                         val billingClient = billingState.billingClient
                         if (billingClient != null) {
@@ -89,9 +89,9 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                 val disconnectedResult = w.l
                                 client.d.b.a_5.a(disconnectedResult, null)
                             } else {
-                                val skus = ArrayList<SkuDetails>()
-                                skus.addAll(flowParams.g)
-                                val skuDetails = skus[0]
+                                val sales = ArrayList<SkuDetails>()
+                                sales.addAll(flowParams.g)
+                                val skuDetails = sales[0]
                                 val skuType = skuDetails.b()
                                 // Only the "subs" type depends on client.i. Other types skip this
                                 // check.
@@ -114,7 +114,7 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                             a.b("BillingClient", "Current client doesn't support extra params for buy intent.")
                                             val extraParamsUnsupportedResult = w.g
                                             client.d.b.a_5.a(extraParamsUnsupportedResult, null)
-                                        } else if (skus.size > 1 && !client.o) {
+                                        } else if (sales.size > 1 && !client.o) {
                                             a.b("BillingClient", "Current client doesn't support multi-item purchases.")
                                             val multiItemUnsupportedResult = w.p
                                             client.d.b.a_5.a(multiItemUnsupportedResult, null)
@@ -124,10 +124,10 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                             // "x, y". The text is used only in log messages.
                                             var skuListStr = ""
                                             var i = 0
-                                            while (i < skus.size) {
-                                                val skuName = skus[i].toString()
+                                            while (i < sales.size) {
+                                                val skuName = sales[i].toString()
                                                 skuListStr = skuListStr + skuName
-                                                if (i < skus.size - 1) {
+                                                if (i < sales.size - 1) {
                                                     skuListStr += ", "
                                                 }
                                                 i++
@@ -143,25 +143,25 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                 val apiV9Supported = client.m
                                                 val enablePendingPurchaseApi = client.q
                                                 val libraryVersion = client.b
-                                                val extraParams = Bundle()
-                                                extraParams.putString("playBillingLibraryVersion", libraryVersion)
+                                                val result = Bundle()
+                                                result.putString("playBillingLibraryVersion", libraryVersion)
                                                 val prorationMode = flowParams.f
                                                 if (prorationMode != 0) {
-                                                    extraParams.putInt("prorationMode", prorationMode)
+                                                    result.putInt("prorationMode", prorationMode)
                                                 }
                                                 // TextUtils.isEmpty treats null and "" alike, so
                                                 // unset fields add no key to the bundle.
                                                 if (!TextUtils.isEmpty(flowParams.b)) {
-                                                    extraParams.putString("accountId", flowParams.b)
+                                                    result.putString("accountId", flowParams.b)
                                                 }
                                                 if (!TextUtils.isEmpty(flowParams.e)) {
-                                                    extraParams.putString("obfuscatedProfileId", flowParams.e)
+                                                    result.putString("obfuscatedProfileId", flowParams.e)
                                                 }
                                                 if (flowParams.h) {
-                                                    extraParams.putBoolean("vr", true)
+                                                    result.putBoolean("vr", true)
                                                 }
                                                 if (!TextUtils.isEmpty(flowParams.c)) {
-                                                    extraParams.putStringArrayList(
+                                                    result.putStringArrayList(
                                                             "skusToReplace",
                                                             ArrayList(
                                                                     Arrays.asList(
@@ -173,18 +173,18 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                     )
                                                 }
                                                 if (!TextUtils.isEmpty(flowParams.d)) {
-                                                    extraParams.putString("oldSkuPurchaseToken", flowParams.d)
+                                                    result.putString("oldSkuPurchaseToken", flowParams.d)
                                                 }
                                                 if (!TextUtils.isEmpty(null)) {
-                                                    extraParams.putString("oldSkuPurchaseId", null)
+                                                    result.putString("oldSkuPurchaseId", null)
                                                 }
                                                 if (!TextUtils.isEmpty(null)) {
-                                                    extraParams.putString("paymentsSessionData", null)
+                                                    result.putString("paymentsSessionData", null)
                                                 }
                                                 // The enablePendingPurchases flag is set only when
                                                 // both client.m and client.q are true.
                                                 if (apiV9Supported && enablePendingPurchaseApi) {
-                                                    extraParams.putBoolean("enablePendingPurchases", true)
+                                                    result.putBoolean("enablePendingPurchases", true)
                                                 }
                                                 val skuDetailsTokens = ArrayList<String?>()
                                                 val offerIdTokens = ArrayList<String?>()
@@ -193,11 +193,11 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                 var hasOfferIdToken = false
                                                 var hasOfferId = false
                                                 var hasOfferType = false
-                                                for (i in 0 until skus.size) {
-                                                    val sku = skus[i]
+                                                for (i in 0 until sales.size) {
+                                                    val sku = sales[i]
                                                     // optString returns "" for a missing key, so SKUs
                                                     // without a token add nothing. This list can
-                                                    // therefore be shorter than skus.
+                                                    // therefore be shorter than sales.
                                                     if (!sku.b.optString("skuDetailsToken").isEmpty()) {
                                                         skuDetailsTokens.add(sku.b.optString("skuDetailsToken"))
                                                     }
@@ -214,7 +214,7 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                     val offerType = sku.b.optInt("offer_type")
                                                     // These three lists get one entry per SKU, including
                                                     // "" and 0, so their indexes stay aligned with
-                                                    // skus. Each list is attached only when at least
+                                                    // sales. Each list is attached only when at least
                                                     // one entry is non-empty or non-zero.
                                                     offerIdTokens.add(offerIdToken)
                                                     hasOfferIdToken =
@@ -226,7 +226,7 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                     hasOfferType = hasOfferType or (offerType != 0)
                                                 }
                                                 if (!skuDetailsTokens.isEmpty()) {
-                                                    extraParams.putStringArrayList("skuDetailsTokens", skuDetailsTokens)
+                                                    result.putStringArrayList("skuDetailsTokens", skuDetailsTokens)
                                                 }
                                                 // An offer token on any SKU needs client.o. Without
                                                 // it, w.h is reported and the flow stops before a
@@ -237,43 +237,43 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                         client.d.b.a_5.a(offerTokenUnsupportedResult, null)
                                                         return@flow
                                                     }
-                                                    extraParams.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerIdTokens)
+                                                    result.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerIdTokens)
                                                 }
                                                 if (hasOfferId) {
-                                                    extraParams.putStringArrayList("SKU_OFFER_ID_LIST", offerIds)
+                                                    result.putStringArrayList("SKU_OFFER_ID_LIST", offerIds)
                                                 }
                                                 if (hasOfferType) {
-                                                    extraParams.putIntegerArrayList("SKU_OFFER_TYPE_LIST", offerTypes)
+                                                    result.putIntegerArrayList("SKU_OFFER_TYPE_LIST", offerTypes)
                                                 }
                                                 var hasSkuPackageName = false
                                                 if (!TextUtils.isEmpty(skuDetails.c())) {
-                                                    extraParams.putString("skuPackageName", skuDetails.c())
+                                                    result.putString("skuPackageName", skuDetails.c())
                                                     hasSkuPackageName = true
                                                 }
                                                 if (!TextUtils.isEmpty(null)) {
-                                                    extraParams.putString("accountName", null)
+                                                    result.putString("accountName", null)
                                                 }
-                                                if (skus.size > 1) {
+                                                if (sales.size > 1) {
                                                     // Holds a() of every SKU after the first. For
                                                     // example, three SKUs give two entries.
-                                                    val additionalSkusList = ArrayList<String>(skus.size - 1)
+                                                    val additionalSkusList = ArrayList<String>(sales.size - 1)
                                                     var i = 1
-                                                    while (i < skus.size) {
-                                                        additionalSkusList.add(skus[i].a())
+                                                    while (i < sales.size) {
+                                                        additionalSkusList.add(sales[i].a())
                                                         i++
                                                     }
-                                                    extraParams.putStringArrayList("additionalSkus", additionalSkusList)
+                                                    result.putStringArrayList("additionalSkus", additionalSkusList)
                                                 }
                                                 // The proxy package comes from the hosting
                                                 // activity's launch intent. When it is absent,
                                                 // neither key is written.
                                                 if (!TextUtils.isEmpty(activity.intent.getStringExtra("PROXY_PACKAGE"))) {
-                                                    extraParams.putString(
+                                                    result.putString(
                                                             "proxyPackage",
                                                             activity.intent.getStringExtra("PROXY_PACKAGE")
                                                     )
                                                     try {
-                                                        extraParams.putString(
+                                                        result.putString(
                                                                 "proxyPackageVersion",
                                                                 client.e.packageManager.getPackageInfo(
                                                                         activity.intent.getStringExtra("PROXY_PACKAGE"),
@@ -283,7 +283,7 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                     } catch (e: PackageManager.NameNotFoundException) {
                                                         // A missing proxy package is recorded as text, not
                                                         // raised, so the purchase still proceeds.
-                                                        extraParams.putString("proxyPackageVersion", "package not found")
+                                                        result.putString("proxyPackageVersion", "package not found")
                                                     }
                                                 }
                                                 // The first matching condition wins. With h false,
@@ -297,7 +297,7 @@ class ButtonClickListener(private val kind: Int, private val fragment: PremiumFr
                                                                 skuDetails,
                                                                 skuType,
                                                                 flowParams,
-                                                                extraParams
+                                                                result
                                                         ), 5000, null as Runnable?
                                                 )
                                             } else {
