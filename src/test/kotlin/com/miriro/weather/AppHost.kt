@@ -83,14 +83,15 @@ object AppHost {
 
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle(300) }
 
-    /** Lets time pass on the main looper and for background work, until done() or the timeout. */
+    /** Lets time pass on the main looper and for background work, until done() or timeoutMs of looper time (real time passes at least as long). */
     fun settle(timeoutMs: Long = 3000, done: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + timeoutMs
+        var idled = 0L
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            idled += 25
             if (done()) return
             Thread.sleep(25)
-        } while (System.currentTimeMillis() < end)
+        } while (idled < timeoutMs)
     }
 
     /** The user allows the location permissions in the system dialog. */

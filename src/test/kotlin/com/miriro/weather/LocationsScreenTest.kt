@@ -167,7 +167,7 @@ class LocationsScreenTest : AppTest() {
         AppHost.locationFix(51.5074, -0.1278)
         AppHost.settle(3000) { WeatherModel.DEFAULT.selectedCondition != null }
         activity.findViewById<View>(R.id.locationText).performClick()
-        AppHost.settle(3000) { WeatherModel.DEFAULT.locations.isNotEmpty() && list.adapter.count > 0 }
+        AppHost.settle(3000) { WeatherModel.DEFAULT.locationConditions.isNotEmpty() && list.adapter.count > 0 }
         assertEquals(listOf("London, GB"), rows())
     }
 }
